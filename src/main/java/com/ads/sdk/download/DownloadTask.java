@@ -1,0 +1,9 @@
+package com.ads.sdk.download;
+
+public interface DownloadTask {
+	void start();
+
+	Boolean getSuccess();
+
+	String getUrl();
+}

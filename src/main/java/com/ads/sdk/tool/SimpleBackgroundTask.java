@@ -1,0 +1,8 @@
+package com.ads.sdk.tool;
+
+/**
+ * Adds nothing; subclasses still implement doInBackground2 and run once.
+ */
+public abstract class SimpleBackgroundTask<Params, Progress, Result>
+		extends BackgroundTask<Params, Progress, Result> {
+}

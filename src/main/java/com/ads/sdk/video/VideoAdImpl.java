@@ -1,0 +1,406 @@
+package com.ads.sdk.video;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.ads.sdk.api.VideoAd;
+import com.ads.sdk.api.VideoAdListener;
+import com.ads.sdk.api.VideoAdRequestListener;
+import com.ads.sdk.tool.DeviceInfo;
+import com.ads.sdk.tool.Tool;
+
+public class VideoAdImpl implements VideoAd {
+	
+	private  int currentState = 0;
+	private int initialState = 1;
+	
+	
+	protected VideoWindow videoWindow = null;
+    protected VideoAdController controller = null;
+	protected int placeId = -1;
+
+	public VideoAdImpl (int placeId, boolean windowMode) {
+	    this.placeId = placeId;
+	    this.isWindowMode = windowMode;
+	}
+	
+	public void setPlaceId(int placeId) {
+		this.placeId = placeId;
+	}
+
+	public int getPlaceId() {
+		return placeId;
+	}
+
+	@Override
+	public void playAlreadyPreparedVideo() {
+		if (controller != null) {
+            if(controller.isReadyPlay()){
+                controller.playAlreadyPreparedVideo();
+            }else{
+                Tool.logError("Ad video not ready to play");
+                controller.getVideoAdListener().onVideoAdError(getPlaceId(), 403);
+            }
+        
+        } else {
+        	Tool.logInfo("mVideoController is null 请在播放窗口准备完成后调用");
+        }
+
+	}
+
+	@Override
+	public void isHaveVideo(Activity context, VideoAdRequestListener listener) {
+		if(controller == null) {
+	    	VideoEventCenter.getInstance().clear();
+            DeviceInfo.getInstance().init(context);
+	        controller = new VideoAdController(context, this);
+	        this.controller.setFullVideoMode(isWindowMode());
+	    }
+		controller.setActivity(context);
+		this.controller.setVideoAdRequestListener(listener);
+		this.controller.sendEvent(140);
+	}
+
+	@Override
+	public void preDownloadResource(Activity context, VideoAdRequestListener listener, boolean wiFi) {
+		if(controller == null) {
+	    	VideoEventCenter.getInstance().clear();
+            DeviceInfo.getInstance().init(context);
+	        controller = new VideoAdController(context, this);
+	        this.controller.setFullVideoMode(isWindowMode());
+	    }
+		controller.setActivity(context);
+	    
+		this.controller.setVideoAdRequestListener(listener);
+		if (!wiFi && !Tool.isWifiConnected(Tool.appContext)) {
+			Tool.logInfo("未连接Wi-Fi, 不进行预加载");
+			return;
+		}
+		this.controller.sendEvent(125);
+		
+	}
+
+	@Override
+	public void onPause() {
+		if(this.controller != null){
+			this.controller.handleLifecycleEvent(114);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		if(this.controller != null){
+			this.controller.handleLifecycleEvent(115);
+		}
+	}
+
+	@Override
+	public void showFullScreen(Context context, VideoAdListener listener) {
+		if (context == null) {
+			Tool.logError("context is null");
+			return;
+		}
+		if (Build.VERSION.SDK_INT < 14) {
+			Tool.logError("暂时不支持android4.0以下机型");
+			return;
+		}
+		if (!isWindowMode) {
+			Tool.logError("当前videoAd属于WindowModel, 只能播放Window模式视频");
+			return;
+		}
+		setListener(listener);
+		this.setWindowMode(true);
+		VideoActivity.currentAd = this;
+		context.startActivity(new Intent(context, VideoActivity.class));	
+		
+	}
+
+	@Override
+	public void showInLayout(Activity context, RelativeLayout layout, VideoAdListener listener) {
+		if (context == null) {
+			Tool.logError("context is null");
+			return;
+		}
+		if (Build.VERSION.SDK_INT < 14) {
+			Tool.logError("暂时不支持android4.0以下机型");
+			return;
+		}
+		if (isWindowMode) {
+			Tool.logError("当前videoAd属于FullModel, 只能播放全屏模式视频");
+			return;
+		}
+		setListener(listener);
+		showInLayout2(context, layout, listener);
+	}
+
+	private RelativeLayout createVideoView(Activity context, ViewGroup overlayLayout) {
+	    Tool.logInfo("VideoFactory.createVideoView");
+	    this.originalParent = overlayLayout;
+	    this.isDetached = false;
+	    if(this.controller == null) {
+	    	VideoEventCenter.getInstance().clear();
+            DeviceInfo.getInstance().init(context);
+	        this.controller = new VideoAdController(context, this);
+	        this.controller.setFullVideoMode(isWindowMode());
+	    }
+	    this.videoWindow = new VideoWindow(context, this.controller);
+	    this.controller.setVideoWindow(this.videoWindow);
+	    this.controller.setActivity(context);
+	    return this.videoWindow;
+	}
+
+
+	private RelativeLayout createWindowView(Activity context,ViewGroup overlayLayout) {
+	    this.createVideoView(context,overlayLayout);
+	    this.controller.setVideoProperty(1);
+	    if (this.controller.getVideoAdListener() == null) {
+			this.controller.setVideoAdListener(listener);
+		}
+	    this.controller.sendEvent(100);
+	    return videoWindow;
+	}
+
+	private RelativeLayout createFullView(Activity context,ViewGroup overlayLayout) {
+		this.createVideoView(context,overlayLayout);
+		this.controller.setVideoProperty(2);
+	    this.controller.sendEvent(100);
+	    return videoWindow;
+	}
+	
+
+	private Activity activity = null;
+	private RelativeLayout container = null;
+
+	public void showInLayout2(Activity context, RelativeLayout layout, VideoAdListener listener) {
+	    this.activity = context;
+	    this.container = layout;
+	    
+	    RelativeLayout view = this.getVideoView(context, layout);
+	    this.removeFromParents();
+	    this.setListener(listener);
+	    layout.addView(view);
+    }
+
+	public VideoAdController getController() {
+		return controller;
+	}
+
+
+	private RelativeLayout overlayLayout = null;
+
+
+	public RelativeLayout getVideoView(Activity context, RelativeLayout layout) {
+	    if(videoWindow == null) {
+	        this.createFullView(context, layout);
+	    }
+	    if(controller != null) {
+	        controller.setActivity(context);
+	    }
+	    
+	    return videoWindow;
+	    
+	}
+	
+	public RelativeLayout attachToLayout(Activity context, RelativeLayout layout) {
+		 if(videoWindow == null) {
+		        this.createWindowView(context, layout);
+		    }
+		    if(controller != null) {
+		        controller.setActivity(context);
+		    }
+		    overlayLayout = layout; 
+		    return videoWindow;
+	}
+
+	private boolean isDetached = false;
+
+	private ViewGroup originalParent = null;
+
+
+	private void detachFromParent(ViewGroup orginalParent) {
+	    if(orginalParent != null) {
+	        videoWindow.getmVideoPlayWindow().pauseVideo();
+	        orginalParent.removeView(videoWindow);
+	        isDetached = true;
+	    }
+
+	}
+
+
+
+
+
+
+
+	private void recoverVideoView() {
+	    videoWindow.getmVideoPlayWindow().pauseVideo();
+	    if(overlayLayout != null) {
+	        overlayLayout.removeView(videoWindow);
+	    }
+	    originalParent.addView(videoWindow);
+	    isDetached = false;
+	    Tool.logInfo("recoverVideoView");
+	}
+
+	private Handler handler = new Handler(Looper.getMainLooper());
+	public static final String PLACE_ID_EXTRA = "placeid";
+
+
+	public void finishActivity(Activity context) {
+
+        if(context == null) {
+		    return;
+		}
+		
+		context.finish();
+		
+		handler.post(new Runnable() {
+		    @Override
+		    public void run() {
+			 	recoverVideoView();
+	            handler.post(new Runnable() {	
+				    @Override
+				    public void run() {
+					    videoWindow.onPlayButtonClick();
+						Context currentContext = videoWindow.getContext();
+						if(currentContext instanceof Activity){
+							controller.setActivity((Activity)currentContext);
+						}
+				    }
+		        });
+		    }
+		});
+	}
+
+	public void openFullActivity(Activity context) {
+	      if(isDetached) {
+	          finishActivity(context);
+	          return;
+	      }
+	      Tool.logInfo("ScaleActivity pauseVideo ()");
+	      detachFromParent(originalParent);
+	      VideoActivity.currentAd = this;
+	      Intent intent = new Intent (context, VideoActivity.class);
+	      intent.putExtra(PLACE_ID_EXTRA, 1);
+	      context.startActivity(intent);
+	  }
+
+	public void closeInFullActivity(Activity context) {
+
+        if(context == null) {
+            return;
+        }
+        context.finish();
+        removeVideoViews();
+        Tool.logInfo("clickCloseVideoInFullActivity");
+        
+    }
+
+	public void closeVideo() {
+	    removeVideoViews();
+        Tool.logInfo("clickCloseVideo");
+    }
+
+	public void closeFullActivity(Activity context) {
+       
+        if(context == null) {
+            return;
+        }
+        
+        context.finish();
+        removeVideoViews();
+        Tool.logInfo("clickCloseVideoInFullActivity");
+        recreateWindow();
+    }
+
+	public void onCloseClicked() {
+        removeVideoViews();
+        Tool.logInfo("clickCloseVideo");
+        recreateWindow();
+
+    }
+	private void recreateWindow() {
+         handler.post(new Runnable() {
+             @Override
+             public void run() {             
+            
+                 showInLayout2(activity, container, listener);
+                 Tool.logInfo("createNewVideoAdWindows");
+                 
+             }
+         });
+	}
+
+	public void detachWindow(Context context) {
+	    if (controller != null) {
+	    }
+	    if(overlayLayout != null) {
+	        overlayLayout.removeView(videoWindow);
+	    }
+	}
+
+	public void removeVideoViews() {
+	    
+	  
+	    if(overlayLayout != null) {
+	        overlayLayout.removeView(videoWindow);
+	    }
+        if(container != null) {
+            container.removeView(videoWindow);
+        }
+        
+        if(originalParent != null) {
+            originalParent.removeView(videoWindow);
+        }
+        Tool.resetPlayState();
+        controller = null;
+        videoWindow = null;
+
+    	
+	}
+
+	private VideoAdListener listener = null;
+
+
+
+
+
+	public void setListener(VideoAdListener listener){
+		this.listener = listener;
+		if(controller != null){
+    	    controller.setVideoAdListener(listener);
+	    }
+	}
+
+	
+	public void removeFromParents() {
+	    
+	    if(overlayLayout != null) {
+            overlayLayout.removeView(videoWindow);
+        }
+        
+        if(originalParent != null) {
+            originalParent.removeView(videoWindow);
+        }
+	}
+	
+	private boolean isWindowMode = true;
+
+	
+	public void setWindowMode(boolean isMode) {
+	    this.isWindowMode = isMode;
+	}
+
+
+
+	public boolean isWindowMode() {
+	    return this.isWindowMode;
+	}
+
+}

@@ -1,0 +1,93 @@
+package com.ads.sdk.video;
+
+import android.net.Uri;
+
+import com.ads.sdk.tool.Tool;
+
+import org.json.JSONObject;
+
+public class VideoUrlHandler {
+	private VideoWebView webView;
+	public VideoUrlHandler(VideoWebView webView){
+		this.webView = webView;
+	}
+
+	public void handleUrl(String url){
+		if(url.startsWith("video://close")){
+			if (listener != null) {
+				listener.onClose();
+			}
+		}else if(url.startsWith("video://replay")){
+			if (listener != null) {
+				listener.onReplay();
+			}
+		}else if(url.startsWith("http")){
+			if (listener != null) {
+				listener.onOpenUrl(url);
+				listener.onMarketClick(1);
+			}
+		}else if(url.startsWith("download://")){
+			url = url.replace("download://", "");
+			Tool.logInfo("DownloadUrl - "+url);
+			if (listener != null) {
+				listener.onDownload(url);
+			}
+		}else if(url.startsWith("open://")){
+			url = url.replace("open://", "");
+			Tool.launchApp(webView.getContext(), url);
+		}else if(url.startsWith("market://")){
+			if(webView!=null){
+				Tool.openUrl(webView.getContext(), url);
+			}
+			if (listener != null) {
+				listener.onMarketClick(null);
+			}
+		}else if(url.startsWith("dplink://")){
+			url = Uri.decode(url);
+			url = url.replace("dplink://", "");
+			Tool.launchApp(webView.getContext(), url);
+			if(listener != null){
+				listener.onMarketClick(null);
+				listener.onDeepLinkClick(null);
+			}
+		}else if(url.startsWith("senddata://")){
+			url = Uri.decode(url);
+			url = url.replace("senddata://", "");
+			if(listener != null){
+				listener.onSendData(url);
+			}
+		}
+	}
+	public void onPageError() {
+	}
+	public void onPageStarted() {
+	}
+	public void onLoadFinished() {
+		if (listener != null) {
+			listener.onAdClick(null);
+		}
+	}
+	
+	private VideoCallback listener = null;
+	public void setWebviewListener(VideoCallback winlistener){
+		this.listener = winlistener;
+	}
+	public boolean canPlay() {
+		if (listener != null) {
+			return listener.isVideoReady();
+		}
+		return false;
+	}
+	public boolean isReadyToPlay() {
+		if (listener != null && listener.isVideoReady() && listener.isPageReady()) {
+			return true;
+		}
+		return false;
+	}
+	public JSONObject getVideoInfo() {
+		if (listener != null) {
+			return listener.getVideoInfo();
+		}
+		return null;
+	}
+}
