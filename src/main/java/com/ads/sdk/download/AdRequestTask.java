@@ -446,7 +446,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 		
 		mobile.put("carrier_id", simOperator);
 		mobile.put("wireless_network_type", wirelessNetworkType);
-		mobile.put("for_advertising_id", Tool.videoPath);
+		mobile.put("for_advertising_id", DeviceInfo.getInstance().androidId);
 		JSONObject mobileApp = new JSONObject();
 		mobileApp.put("app_bundle_id", DeviceInfo.getInstance().packageName);
 		

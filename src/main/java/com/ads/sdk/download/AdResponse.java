@@ -43,6 +43,7 @@ public class AdResponse {
         // 几个广告点击地址
         public List<String> clickUrls = new ArrayList<String>();
         public String videoFile;         //视频地址
+        public String videoPath;         //本地视频文件
         public int videoDuration;        //视频播放的时长
         public int videoControl;
         public int videoSkip;            //视频激励播放

@@ -21,7 +21,7 @@ public class ImageLoadTask implements DownloadTaskManager.DownloadListener {
     protected void onPostResult(DownloadResult result) {
         if (callback != null) {
             if (result.getCode() == DownloadResult.STATUS_SUCCESS) {
-                callback.onError2(result);
+                callback.onPictureLoaded(result);
             } else {
                 callback.onResponse(this);
             }

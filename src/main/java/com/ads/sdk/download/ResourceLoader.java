@@ -314,7 +314,7 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
     class UnzipTask extends BackgroundTask<Object, Void, Boolean> {
 
         @Override
-        protected Boolean unzip(Object... params) {
+        protected Boolean doInBackground2(Object... params) {
 
             try {
                 return unzipAll();
@@ -343,7 +343,7 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
         }
 
         @Override
-        protected void onUnzipDone(Boolean aBoolean) {
+        protected void onPostExecute(Boolean aBoolean) {
             Tool.logInfo("UnZipTask done ：" + aBoolean);
             if (aBoolean) {
                 notifyVideoReady();

@@ -23,10 +23,10 @@ import com.ads.sdk.download.AdRequestTask;
 import com.ads.sdk.download.AdResponse;
 import com.ads.sdk.download.ApkLoader;
 import com.ads.sdk.download.DownloadInfo;
-import com.ads.sdk.download.DownloadService;
+import com.ads.sdk.download.DownloadResult;
+import com.ads.sdk.download.DownloadTaskManager;
 import com.ads.sdk.download.ImageLoadTask;
 import com.ads.sdk.download.LoadListener;
-import com.ads.sdk.download.PictureInfo;
 import com.ads.sdk.download.ReportTask;
 import com.ads.sdk.download.ResourceLoader;
 import com.ads.sdk.res.ReportCache;
@@ -839,7 +839,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		} else if (EVENT_CONFIG_CHANGE == event) {
 			videoWindow.getmVideoPlayWindow().onConfigChanged();
 		} else if (EVENT_VOLUME_CHANGE == event) {
-			videoWindow.getmVideoPlayWindow().onVolumeChanged();
+			videoWindow.getmVideoPlayWindow().disableSound();
 		} else if (EVENT_OPEN_DETAIL == event) {
 			videoAd.openFullActivity(activity);
 			if(!isFullVideoMode()) {//视频切到全屏模式时上报
@@ -897,7 +897,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	private void onAppInstalled(String packageName) {
-		if(packageName.equals(getCurrentVideoAd().deepLink)) {
+		if(packageName.equals(getCurrentVideoAd().deepLink.replace("open://", ""))) {
 			new ReportTask(adResponse).reportInstall();
 			if(activity != null) {
 				Toast.makeText(activity.getApplicationContext(), "安装成功", Toast.LENGTH_SHORT).show();
@@ -1038,7 +1038,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void handlePausedState(int event, Object param) {
 		if(event == EVENT_VIDEO_COMPLETE) {
 			if(fullScreen) {
-				videoAd.activityFinishOrRecover(activity);
+				videoAd.finishActivity(activity);
 			}
 			videoWindow.showIdleView();
 		}
@@ -1133,7 +1133,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	 * 广告请求
 	 */
 	private void requestAd() {
-		ReportCache.reporter().lastTimeFlush();
+		ReportCache.getInstance().loadReports();
 		new ReportTask(null).reportLastRecords();
 	}
 	
@@ -1145,7 +1145,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	private void reportUserCancel() {
-		new ReportTask(adResponse).reportCancel();
+		new ReportTask(adResponse).reportClick();
 	}
 	
 	private void reportClick() {
@@ -1176,7 +1176,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	private void startAdRequest() {
 		deviceInfo = new AdRequestTask(this);
-		deviceInfo.executeTask(new Void[0]);
+		deviceInfo.execute(new Void[0]);
 	}
 	
 	/**
@@ -1213,7 +1213,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		if(Tool.isPackageInstalled(Tool.appContext, packageName)) {
 			Tool.showDebugToast(Tool.appContext, "应用已存在");
 			if(videoWindow != null)
-				videoWindow.showDialog();
+				videoWindow.showEndView();
 			onMarketClick(null);
 			reportLaunch();
 			Tool.launchApp(Tool.appContext, packageName);
@@ -1223,7 +1223,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		String clickUrlActual = clickUrl.replace("download://", "");
 		String clickUrlFilePath = Tool.getApkPath(clickUrlActual);
 		
-		DownloadService downapp = DownloadService.getInstance();
+		DownloadTaskManager downapp = DownloadTaskManager.getInstance();
 		if (downapp.hasTaskForUrl(clickUrlActual)) {
 			Tool.showToast(Tool.appContext, "正在下载中");
 			reportDownloadEnd();
@@ -1292,21 +1292,21 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				videoWindow.setPlaying(true);
 				if(videoProperty == MODE_WINDOW) {
 					videoWindow.enterFullScreen();
-					videoWindow.refreshLayout();
+					videoWindow.requestLayout();
 				}
 				String url1 = getCurrentVideoAd().clickUrls.get(0);
 				if (!TextUtils.isEmpty(url1)) {
 					if (url1.indexOf("download://") != 0) {
-						videoWindow.showOpenButton();
+						videoWindow.showCover();
 					} else {
-						videoWindow.showDownloadButton();
+						videoWindow.showCover();
 					}
 				} else {
-					videoWindow.showOpenButton();
+					videoWindow.showCover();
 					Tool.logInfo("downloadClickUrl is null");
 				}
 				if(videoProperty == MODE_WINDOW) {
-					videoWindow.refreshLayout();
+					videoWindow.requestLayout();
 				}
 			}
 		}
@@ -1402,7 +1402,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private boolean statClicked = false;
 	
 	@Override
-	public void onNotify(int event, Object param) {
+	public void onEvent(int event, Object param) {
 		if (event == 3) {
 			Tool.logInfo("mCurState" + currentState
 					+ " onNotify NOTIFICATION_APP_INSTALL_DONE: "
@@ -1512,8 +1512,10 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	@Override
 	public void onAdClick(Object data) {
 		dispatchEvent(EVENT_GET_DATA, data);
-		if(videoWindow != null)
+		if(videoWindow != null) {
 			videoWindow.hideCover();
+			videoWindow.showWebView();
+		}
 	}
 	
 	@Override
@@ -1561,7 +1563,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 
 	@Override
 	public void onClose() {
-		if (videoWindow.getmVideoPlayWindow().canClose()) {
+		if (videoWindow.getmVideoPlayWindow().hasAdText()) {
 			sendEvent(EVENT_CLOSE);
 		}
 	}
@@ -1664,7 +1666,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	@Override
 	public void onFailure(DownloadInfo info) {
-		if(info.getType() == 101)
+		if(info.getStatus() == 101)
 		{
 			Tool.logInfo("下载视频失败");
 			errorCode = 400;
@@ -1686,19 +1688,19 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	@Override
 	public void onSuccess(DownloadInfo info) {
-		if(info.getType() == 101)
+		if(info.getStatus() == 101)
 		{
-			Tool.logInfo("下载视频成功 " + info.getFilePath());
-			getCurrentVideoAd().label = "file://" + info.getPagePath();
-			getCurrentVideoAd().videoPath = "file://" + info.getFilePath();
+			Tool.logInfo("下载视频成功 " + info.getFileName());
+			getCurrentVideoAd().label = "file://" + info.getPath();
+			getCurrentVideoAd().videoPath = "file://" + info.getFileName();
 			sendEvent(EVENT_VIDEO_READY);
 		} else {
 			// 是否是预下载
-			if(!info.isPreDownload()) {
+			if(!info.isFinished()) {
 				new ReportTask(adResponse).reportDownload();
-				Tool.logInfo("报告下载成功 " + info.getFilePath());
+				Tool.logInfo("报告下载成功 " + info.getFileName());
 			}
-			clickUrl = info.getFilePath();
+			clickUrl = info.getFileName();
 			Tool.installApk(activity, clickUrl);
 			sendEvent(EVENT_DOWNLOAD_DONE);
 		}
@@ -1706,8 +1708,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
  	
  	private boolean windowVisible = true;
  	
- 	@Override
-	public void onVisibilityChanged(int visibility) {
+ 	public void handleLifecycleEvent(int visibility) {
     	if(visibility == EVENT_BACKGROUND) {
     		// 窗口隐藏
     		windowVisible = false;
@@ -1791,7 +1792,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	@Override
-	public void onPictureLoaded(PictureInfo info) {
+	public void onPictureLoaded(DownloadResult info) {
 		Tool.logInfo("预展示缩略图path " + info.getPath());
 		setPrePicture(BitmapFactory.decodeFile(info.getPath()));
 	}

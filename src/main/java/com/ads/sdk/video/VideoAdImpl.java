@@ -272,6 +272,7 @@ public class VideoAdImpl implements VideoAd {
 						if(currentContext instanceof Activity){
 							controller.setActivity((Activity)currentContext);
 						}
+						controller.setFullScreen(false);
 				    }
 		        });
 		    }

@@ -5,15 +5,16 @@ import org.json.JSONObject;
 public interface VideoCallback {
 	
 	void onClose();
+	void onExitNotice();
 	void onReplay();
 	void onDownload(Object download);
 	void onOpenUrl(Object obj);
 	void onMarketClick(Object obj);
 	void onDeepLinkClick(Object obj);
 	void onAdClick(Object obj);
-	void onPlayClick();
+	void onClickPlay();
 	boolean isVideoReady();
-	boolean isPageReady();
+	boolean isLandscapeFullScreen();
 	JSONObject getVideoInfo();
 	void onSendData(String data);
 }

@@ -21,7 +21,7 @@ import android.widget.VideoView;
 
 import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.download.ReportTask;
-import com.ads.sdk.download.AdItem;
+import com.ads.sdk.download.AdResponse.AdItem;
 import com.ads.sdk.tool.BitmapLoader;
 import com.ads.sdk.tool.Tool;
 import com.ads.sdk.widget.BiddingXImageView;
@@ -38,7 +38,7 @@ import java.util.TimerTask;
  */
 public class VideoPlayWindow extends RelativeLayout implements
 		MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener,
-		OnClickListener, View.OnTouchListener {
+		View.OnClickListener, View.OnTouchListener {
 
 
 	// 各个UI控件的id
@@ -528,16 +528,16 @@ public class VideoPlayWindow extends RelativeLayout implements
 			// method runs.
 			switch (v.getId()) {
 			case skipTextId:
-				listener.onPause();
+				listener.onClose();
 				break;
 			case scaleButtonId:
-				listener.onVideoFinished();
+				listener.onPause();
 				break;
 			case downloadButtonId:
-				listener.onShowLoading();
+				listener.onActionClick();
 				break;
 			case closeButtonId:
-				listener.onVideoReady();
+				listener.onBackPressed();
 			}
 
 		}
@@ -552,7 +552,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 		// Without a callback set before prepare, neither the seek listener nor the skip timer is
 		// installed.
 		if (listener != null) {
-			listener.onResetPlayer();
+			listener.onShowPlayer();
 			mp.setOnSeekCompleteListener(this);
 			// Guards against a second timer; stopTimer nulls both fields so a later start is
 			// possible.
@@ -769,13 +769,24 @@ public class VideoPlayWindow extends RelativeLayout implements
 		// Seeks that did not follow pauseVideo leave playback as it is.
 		if (paused) {
 			paused = false;
-			videoView.start();
-			showProgress();
-			if (timer==null&&timerTask==null) {
-				startTimer();
-				timer.schedule(timerTask, 0, 1000);
-			}
+			resumePlayback();
 		}
+	}
+
+	/**
+	 * Plays on from where the player stands, with the progress ring and the skip timer.
+	 */
+	public void resumePlayback() {
+		videoView.start();
+		showProgress();
+		if (timer==null&&timerTask==null) {
+			startTimer();
+			timer.schedule(timerTask, 0, 1000);
+		}
+	}
+
+	public void onConfigChanged() {
+		requestLayout();
 	}
 
 }

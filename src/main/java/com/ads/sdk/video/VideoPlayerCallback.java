@@ -4,10 +4,8 @@ public interface VideoPlayerCallback extends VideoCallback{
 
 	public void onPlay();
 	public void onPause();
-	public void onResetPlayer();
-	public void onPlayerStateChanged(int playerTime);
-	public void onVideoFinished();
-	public void onVideoReady();
+	public void onShowPlayer();
+	public void onActionClick();
+	public void onBackPressed();
 	public void onShowLoading();
-    public void onHideLoading();
 }

@@ -15,7 +15,7 @@ public class VideoUrlHandler {
 	public void handleUrl(String url){
 		if(url.startsWith("video://close")){
 			if (listener != null) {
-				listener.onClose();
+				listener.onExitNotice();
 			}
 		}else if(url.startsWith("video://replay")){
 			if (listener != null) {
@@ -79,7 +79,7 @@ public class VideoUrlHandler {
 		return false;
 	}
 	public boolean isReadyToPlay() {
-		if (listener != null && listener.isVideoReady() && listener.isPageReady()) {
+		if (listener != null && listener.isVideoReady() && listener.isLandscapeFullScreen()) {
 			return true;
 		}
 		return false;

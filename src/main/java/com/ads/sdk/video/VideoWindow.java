@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.ads.sdk.tool.Tool;
 import com.ads.sdk.widget.RetryLoadView;
-import com.ads.sdk.widget.VideoDialog;
+import com.ads.sdk.widget.VideoAdDialog;
 
 public class VideoWindow extends RelativeLayout {
 
@@ -32,7 +32,7 @@ public class VideoWindow extends RelativeLayout {
 
 	private RetryLoadView retryView;
 
-	private VideoDialog dialog;
+	private VideoAdDialog dialog;
 
 	private int webViewId = 34438;
 
@@ -109,7 +109,7 @@ public class VideoWindow extends RelativeLayout {
 				@Override
 				public void onClick(View v) {
 					if(listener != null){
-						listener.onPlayClick();
+						listener.onClickPlay();
 					}
 				}
 			});
@@ -118,7 +118,7 @@ public class VideoWindow extends RelativeLayout {
 	private void initDetailView(){
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		LayoutParams params = null;
-		if(listener.isPageReady()){
+		if(listener.isLandscapeFullScreen()){
 			int needWidth = dm.widthPixels;
 			int needHeight = dm.heightPixels;
 			if(dm.widthPixels < dm.heightPixels){
@@ -258,7 +258,7 @@ public class VideoWindow extends RelativeLayout {
 		
 	}
 
-	public void showVideoDialog(Activity activity, String filepath, VideoDialog.OnDialogListener listener,
+	public void showVideoDialog(Activity activity, String filepath, VideoAdDialog.Type listener,
 			OnClickListener modifyListener) {
 		if(activity == null || getVisibility()!= VISIBLE){
 			return ;
@@ -266,16 +266,20 @@ public class VideoWindow extends RelativeLayout {
 		if(dialog != null && dialog.isShowing()){
 			dialog.cancel();
 		}
-		dialog = new VideoDialog(activity, listener, filepath, modifyListener);
+		dialog = new VideoAdDialog(activity, listener, filepath, modifyListener);
 		dialog.setCancelable(false);
 		dialog.show();
 	}
 
-	public VideoDialog getVideoDialog() {
+	public VideoAdDialog getVideoDialog() {
 		if(dialog != null && dialog.isShowing()){
 			return dialog;
 		}
 		return null;
+	}
+
+	public void resumePlayer() {
+		this.playWindow.resumePlayback();
 	}
 
 	public void onPlayButtonClick() {
