@@ -261,7 +261,6 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				activity.finish();
 		}
 		else {
-			finishedFlag = false;
 			readyPlay = false;
 			autoPlayPending = false;
 		}

@@ -1,0 +1,150 @@
+package com.ads.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ads.sdk.animation.FrameAnimation;
+import com.ads.sdk.api.FullModelVideoAd;
+import com.ads.sdk.api.MobileAdSDK;
+import com.ads.sdk.video.ProgressBarView;
+import com.ads.sdk.video.SFVideoView;
+import com.ads.sdk.video.VideoActivity;
+import com.ads.sdk.video.VideoPlayWindow;
+import com.ads.sdk.video.VideoWebView;
+import com.ads.sdk.widget.DownloadButton;
+import com.ads.sdk.widget.ScaleButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullScreenJobTest extends AdTestBase {
+
+	private VideoActivity activity;
+	private SFVideoView video;
+
+	private ShadowVideoView startPlaying() throws Exception {
+		FullModelVideoAd ad = MobileAdSDK.createFullModelVideoAd(1);
+		ad.showVideo(host, events);
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+		video = find(activity.getWindow().getDecorView(), SFVideoView.class);
+		waitFor(() -> shadowOf(video).getVideoPath() != null);
+		ShadowVideoView player = shadowOf(video);
+		player.getOnPreparedListener().onPrepared(new MediaPlayer());
+		shadowOf(Looper.getMainLooper()).idle();
+		return player;
+	}
+
+	private VideoWebView endPage() {
+		VideoWebView page = find(activity.getWindow().getDecorView(), VideoWebView.class);
+		String url = shadowOf((WebView) page).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("file://") && url.endsWith("android.html"));
+		shadowOf((WebView) page).getWebViewClient().onPageFinished(page, url);
+		shadowOf(Looper.getMainLooper()).idle();
+		return page;
+	}
+
+	@Test
+	public void playsToTheEndPageAndClosesWith208() throws Exception {
+		ShadowVideoView player = startPlaying();
+		FrameAnimation spinner = (FrameAnimation) find(activity.getWindow().getDecorView(), ProgressBarView.class).getDrawable();
+		assertTrue(spinner.isRunning());
+		assertEquals(31, spinner.getNumberOfFrames());
+		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+		assertEquals(View.VISIBLE, activity.findViewById(1001).getVisibility());
+		assertEquals(View.GONE, find(activity.getWindow().getDecorView(), ScaleButton.class).getVisibility());
+		assertEquals(View.VISIBLE, find(activity.getWindow().getDecorView(), DownloadButton.class).getVisibility());
+		player.getOnCompletionListener().onCompletion(null);
+		VideoWebView page = endPage();
+		assertEquals(View.VISIBLE, page.getVisibility());
+		assertTrue(shadowOf((WebView) page).getLastLoadedUrl().startsWith("javascript:Bid_M.setData("));
+		shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
+		waitForEvent("finished:1:208");
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void skipTextAfterVSkipSecondsLeadsToTheEndPageAnd202() throws Exception {
+		ShadowVideoView player = startPlaying();
+		final TextView skip = (TextView) find(activity.getWindow().getDecorView(), VideoPlayWindow.class).findViewById(2);
+		assertEquals("", skip.getText().toString());
+		video.seekTo(3000);
+		waitFor(() -> skip.getText().length() > 0);
+		skip.performClick();
+		VideoWebView page = endPage();
+		assertEquals(View.VISIBLE, page.getVisibility());
+		shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
+		waitForEvent("error:1:202");
+	}
+
+	@Test
+	public void closeXAsksAndExitCloses402ContinuePlaysOn() throws Exception {
+		ShadowVideoView player = startPlaying();
+		activity.findViewById(1001).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(1050029).performClick();
+		assertTrue(!dialog.isShowing());
+		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+		activity.onBackPressed();
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(1049773).performClick();
+		waitForEvent("error:1:402");
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void playerErrorDialogClosesWith401() throws Exception {
+		ShadowVideoView player = startPlaying();
+		player.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		ShadowDialog.getLatestDialog().findViewById(1049005).performClick();
+		waitForEvent("error:1:401");
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void rotationRelaysTheEndPage() throws Exception {
+		startPlaying().getOnCompletionListener().onCompletion(null);
+		endPage();
+		RuntimeEnvironment.setQualifiers("+land");
+		activity.onConfigurationChanged(activity.getResources().getConfiguration());
+		shadowOf(Looper.getMainLooper()).idle();
+		VideoWebView page = find(activity.getWindow().getDecorView(), VideoWebView.class);
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		assertEquals(Math.max(dm.widthPixels, dm.heightPixels), page.getLayoutParams().width);
+		assertEquals("javascript:Bid_M.switchScenes(2);", shadowOf((WebView) page).getLastLoadedUrl());
+	}
+
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
