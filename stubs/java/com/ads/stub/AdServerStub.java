@@ -32,17 +32,30 @@ public class AdServerStub {
 
 	private final File root;
 	private final HttpServer server;
-	private final List<String> tracked = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
 	private final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private volatile boolean trackingDown = false;
 
 	public AdServerStub(File root) throws IOException {
 		this.root = root;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/bid", this::bid);
-		server.createContext("/zip/", this::zip);
-		server.createContext("/file/", this::file);
-		server.createContext("/track/", this::track);
+		server.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			if (trackingDown && path.startsWith("/track/")) {
+				ex.close();
+				return;
+			}
+			hits.add(ex.getRequestURI().toString());
+			if (path.equals("/bid")) {
+				bid(ex);
+			} else if (path.startsWith("/zip/")) {
+				zip(ex);
+			} else if (path.startsWith("/file/")) {
+				file(ex);
+			} else {
+				send(ex, 200, new byte[0]);
+			}
+		});
 		server.start();
 	}
 
@@ -59,11 +72,22 @@ public class AdServerStub {
 		return baseUrl() + "/bid";
 	}
 
-	/** Tracking URLs requested so far, as path and query. */
-	public List<String> tracked() {
-		synchronized (tracked) {
-			return new ArrayList<String>(tracked);
+	/** Every URL requested so far, as path and query. */
+	public List<String> hits() {
+		synchronized (hits) {
+			return new ArrayList<String>(hits);
 		}
+	}
+
+	/** Tracking URLs requested so far. */
+	public List<String> tracked() {
+		List<String> tracked = new ArrayList<String>();
+		for (String hit : hits()) {
+			if (hit.startsWith("/track/")) {
+				tracked.add(hit);
+			}
+		}
+		return tracked;
 	}
 
 	/** Ad request bodies received so far. */
@@ -138,15 +162,6 @@ public class AdServerStub {
 	private void file(HttpExchange ex) throws IOException {
 		File f = new File(new File(root, "files"), ex.getRequestURI().getPath().substring("/file/".length()));
 		send(ex, f.isFile() ? 200 : 404, f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0]);
-	}
-
-	private void track(HttpExchange ex) throws IOException {
-		if (trackingDown) {
-			ex.close();
-			return;
-		}
-		tracked.add(ex.getRequestURI().toString());
-		send(ex, 200, new byte[0]);
 	}
 
 	private String read(String name) throws IOException {

@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.ads.sdk.api.FullModelVideoAd;
 import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.api.VideoAdListener;
 import com.ads.sdk.api.VideoAdRequestListener;
@@ -19,6 +24,8 @@ import com.ads.sdk.tool.DeviceInfo;
 import com.ads.sdk.tool.Tool;
 import com.ads.sdk.video.AudioReceiver;
 import com.ads.sdk.video.InstallReceiver;
+import com.ads.sdk.video.SFVideoView;
+import com.ads.sdk.video.VideoActivity;
 import com.ads.sdk.video.VideoEventCenter;
 import com.ads.stub.AdServerStub;
 
@@ -33,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** Starts the ad-server stand-in and a host activity, as a host app would, for every test. */
 public abstract class AdTestBase {
@@ -89,6 +97,40 @@ public abstract class AdTestBase {
 
 	protected void waitForEvent(final String event) throws Exception {
 		waitFor(() -> events.contains(event));
+	}
+
+	protected VideoActivity activity;
+	protected SFVideoView video;
+
+	/** Shows a full-screen ad as the host does and plays the device: VideoActivity, video prepared. */
+
+	protected ShadowVideoView startPlaying() throws Exception {
+		FullModelVideoAd ad = MobileAdSDK.createFullModelVideoAd(1);
+		ad.showVideo(host, events);
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+		video = find(activity.getWindow().getDecorView(), SFVideoView.class);
+		waitFor(() -> shadowOf(video).getVideoPath() != null);
+		ShadowVideoView player = shadowOf(video);
+		player.getOnPreparedListener().onPrepared(new MediaPlayer());
+		shadowOf(Looper.getMainLooper()).idle();
+		return player;
+	}
+
+	protected static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {

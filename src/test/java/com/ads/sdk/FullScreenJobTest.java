@@ -5,21 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ads.sdk.animation.FrameAnimation;
-import com.ads.sdk.api.FullModelVideoAd;
-import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.video.ProgressBarView;
-import com.ads.sdk.video.SFVideoView;
-import com.ads.sdk.video.VideoActivity;
 import com.ads.sdk.video.VideoPlayWindow;
 import com.ads.sdk.video.VideoWebView;
 import com.ads.sdk.widget.DownloadButton;
@@ -27,7 +21,6 @@ import com.ads.sdk.widget.ScaleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,22 +28,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenJobTest extends AdTestBase {
-
-	private VideoActivity activity;
-	private SFVideoView video;
-
-	private ShadowVideoView startPlaying() throws Exception {
-		FullModelVideoAd ad = MobileAdSDK.createFullModelVideoAd(1);
-		ad.showVideo(host, events);
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-		video = find(activity.getWindow().getDecorView(), SFVideoView.class);
-		waitFor(() -> shadowOf(video).getVideoPath() != null);
-		ShadowVideoView player = shadowOf(video);
-		player.getOnPreparedListener().onPrepared(new MediaPlayer());
-		shadowOf(Looper.getMainLooper()).idle();
-		return player;
-	}
 
 	private VideoWebView endPage() {
 		VideoWebView page = find(activity.getWindow().getDecorView(), VideoWebView.class);
@@ -130,21 +107,5 @@ public class FullScreenJobTest extends AdTestBase {
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		assertEquals(Math.max(dm.widthPixels, dm.heightPixels), page.getLayoutParams().width);
 		assertEquals("javascript:Bid_M.switchScenes(2);", shadowOf((WebView) page).getLastLoadedUrl());
-	}
-
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

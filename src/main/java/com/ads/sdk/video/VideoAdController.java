@@ -1011,7 +1011,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			dismissVideoDialog();
 			videoWindow.resumePlayer();
 			setCurrentState(previousState);
-			handleDownloadAction(getCurrentVideoAd().clickUrls.get(0));
+			startApkDownload(getCurrentVideoAd().clickUrls.get(0).replace("download://", ""));
 		}
 	}
 	

@@ -1,0 +1,135 @@
+package com.ads.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.ads.sdk.tool.Tool;
+import com.ads.sdk.widget.DownloadButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobTest extends AdTestBase {
+
+	private static final String PACKAGE = "com.example.game";
+
+	private String apkUrl() {
+		return server.baseUrl() + "/zip/app.apk";
+	}
+
+	private void clickDownload() {
+		find(activity.getWindow().getDecorView(), DownloadButton.class).performClick();
+	}
+
+	/** The one download asked of DownloadManager. */
+	private ShadowDownloadManager.ShadowRequest onlyDownload() {
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor all = dm.query(new DownloadManager.Query());
+		assertEquals(1, all.getCount());
+		all.moveToFirst();
+		return Shadow.extract(((ShadowDownloadManager) Shadow.extract(dm)).getRequest(all.getLong(all.getColumnIndex(DownloadManager.COLUMN_ID))));
+	}
+
+	/** Plays DownloadManager: fetches the file to its destination and reports it done. */
+	private void completeDownload() throws Exception {
+		ShadowDownloadManager.ShadowRequest shadowRequest = onlyDownload();
+		try (InputStream in = new URL(shadowRequest.getUri().toString()).openStream();
+				OutputStream out = new FileOutputStream(shadowRequest.getDestination().getPath())) {
+			in.transferTo(out);
+		}
+		shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowRequest.getId()));
+		waitFor(() -> true);
+	}
+
+	@Test
+	public void wifiDownloadInstallsThroughFileProviderAndTheInstallClosesWith201() throws Exception {
+		wifi();
+		startPlaying();
+		clickDownload();
+		completeDownload();
+		Intent install = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("content", install.getData().getScheme());
+		assertEquals(app.getPackageName() + ".download.fileProvider", install.getData().getAuthority());
+		assertTrue(new File(install.getData().getPath()).isFile());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PACKAGE)));
+		waitForEvent("finished:1:201");
+		waitFor(() -> server.tracked().stream().anyMatch(u -> u.startsWith("/track/action?a=2&")));
+		assertTrue(server.tracked().stream().anyMatch(u -> u.startsWith("/track/action?a=1&")));
+	}
+
+	@Test
+	public void installedAppIsLaunchedAndNothingDownloaded() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = PACKAGE;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = PACKAGE;
+		launcher.activityInfo.name = PACKAGE + ".Main";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE), launcher);
+		wifi();
+		startPlaying();
+		clickDownload();
+		Intent launch = shadowOf(app).getNextStartedActivity();
+		assertEquals(new ComponentName(PACKAGE, PACKAGE + ".Main"), launch.getComponent());
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(0, ((ShadowDownloadManager) Shadow.extract(dm)).getRequestCount());
+		waitFor(() -> server.tracked().stream().anyMatch(u -> u.startsWith("/track/action?a=3&")));
+	}
+
+	@Test
+	public void cachedValidApkIsInstalledAtOnce() throws Exception {
+		startPlaying();
+		File apk = new File(Tool.getVideoRootPath(), Uri.parse(apkUrl()).getPath().hashCode() + ".apk");
+		new FileOutputStream(apk).close();
+		PackageInfo info = new PackageInfo();
+		info.packageName = PACKAGE;
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
+		clickDownload();
+		Intent install = shadowOf(activity).getNextStartedActivity();
+		assertEquals(apk.getPath(), install.getData().getPath());
+	}
+
+	@Test
+	public void offWifiAsksFirstCancelPlaysOnConfirmDownloads() throws Exception {
+		ShadowVideoView player = startPlaying();
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		ShadowDownloadManager downloads = Shadow.extract(dm);
+		clickDownload();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(1050541).performClick();
+		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+		assertEquals(0, downloads.getRequestCount());
+		clickDownload();
+		ShadowDialog.getLatestDialog().findViewById(1050797).performClick();
+		assertEquals(Uri.parse(apkUrl()), onlyDownload().getUri());
+	}
+}
