@@ -26,6 +26,7 @@ import com.ads.sdk.video.AudioReceiver;
 import com.ads.sdk.video.InstallReceiver;
 import com.ads.sdk.video.SFVideoView;
 import com.ads.sdk.video.VideoActivity;
+import com.ads.sdk.video.VideoPlayWindow;
 import com.ads.sdk.video.VideoEventCenter;
 import com.ads.stub.AdServerStub;
 
@@ -67,6 +68,8 @@ public abstract class AdTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DeviceInfo.biddingUrl = server.bidUrl();
 		MobileAdSDK.setDebug(true);
+		MobileAdSDK.setLocationEnable(true);
+		MobileAdSDK.fileProviderAuthorities = null;
 		MobileAdSDK.initSDKWithPublishedID("pub7-1001-5", "s3cret");
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -74,6 +77,13 @@ public abstract class AdTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		// A playing window's skip timer would run on into the next test.
+		for (Activity shown : new Activity[] { host, activity }) {
+			VideoPlayWindow playing = shown == null ? null : find(shown.getWindow().getDecorView(), VideoPlayWindow.class);
+			if (playing != null) {
+				playing.pausePlayback();
+			}
+		}
 	}
 
 	protected void wifi() {

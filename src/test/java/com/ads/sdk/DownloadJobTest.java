@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.tool.Tool;
 import com.ads.sdk.widget.DownloadButton;
 
@@ -113,8 +114,10 @@ public class DownloadJobTest extends AdTestBase {
 		PackageInfo info = new PackageInfo();
 		info.packageName = PACKAGE;
 		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
+		MobileAdSDK.setFileProviderAuthorities("com.host.files");
 		clickDownload();
 		Intent install = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.host.files", install.getData().getAuthority());
 		assertEquals(apk.getPath(), install.getData().getPath());
 	}
 

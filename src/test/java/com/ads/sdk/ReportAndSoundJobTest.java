@@ -78,7 +78,7 @@ public class ReportAndSoundJobTest extends AdTestBase {
 	}
 
 	@Test
-	public void volumeBroadcastFlipsTheIconAndAClickTogglesTheStream() throws Exception {
+	public void volumeBroadcastFlipsTheIconAClickTogglesTheStreamAndClosingRestoresIt() throws Exception {
 		startPlaying();
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -91,5 +91,8 @@ public class ReportAndSoundJobTest extends AdTestBase {
 		assertSame(BitmapLoader.loadBitmap(activity, "v_sound.png"), ((BitmapDrawable) sound.getDrawable()).getBitmap());
 		sound.performClick();
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		activity.findViewById(1001).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(1049773).performClick();
+		assertEquals("closing the ad restores the muted stream", 5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }

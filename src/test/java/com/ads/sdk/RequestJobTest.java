@@ -60,6 +60,7 @@ public class RequestJobTest extends AdTestBase {
 		assertEquals(host.getResources().getDisplayMetrics().widthPixels, mobile.getInt("screen_width"));
 		assertEquals(host.getResources().getDisplayMetrics().heightPixels, mobile.getInt("screen_height"));
 		assertTrue(body.getBoolean("is_test"));
+		waitFor(() -> server.hits().contains("/file/picture.png"));
 	}
 
 	@Test
@@ -75,7 +76,6 @@ public class RequestJobTest extends AdTestBase {
 		MobileAdSDK.setLocationEnable(false);
 		GlobalSettings.setLocationPrecision(-1);
 		body = askFor(2, "succeed:2");
-		MobileAdSDK.setLocationEnable(true);
 		assertEquals(0, body.getJSONObject("geo").getDouble("latitude"), 0);
 	}
 

@@ -2,6 +2,7 @@ package com.ads.sdk;
 
 import static com.ads.sdk.FullScreenJobTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,27 @@ public class WindowJobTest extends AdTestBase {
 		waitFor(() -> page.getVisibility() == View.VISIBLE);
 		shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
 		waitForEvent("finished:2:208");
+	}
+
+	@Test
+	public void closeXExitRemovesTheAdFromTheLayoutWith402() throws Exception {
+		show();
+		playToPrepared();
+		layout.findViewById(1001).performClick();
+		ShadowDialog.getLatestDialog().findViewById(1049773).performClick();
+		assertTrue(events.toString(), events.contains("error:2:402"));
+		assertEquals(0, layout.getChildCount());
+		assertFalse(host.isFinishing());
+	}
+
+	@Test
+	public void eachAdTypeRefusesTheOthersShowCall() throws Exception {
+		show();
+		layout.removeAllViews();
+		ad.showFullScreen(host, events);
+		assertNull(shadowOf(host).getNextStartedActivity());
+		MobileAdSDK.createFullModelVideoAd(3).showInLayout(host, layout, events);
+		assertEquals(0, layout.getChildCount());
 	}
 
 	@Test

@@ -256,6 +256,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void finishAd(int returnCode) {
 		
 		Tool.logInfo("finish " + returnCode + " isFullVideoMode " + isFullVideoMode() + " gVideoAdListener " + videoAdListener);
+		if(videoWindow != null)
+			videoWindow.stopPlayer();
 		if(isFullVideoMode()) {
 			if(activity != null)
 				activity.finish();
