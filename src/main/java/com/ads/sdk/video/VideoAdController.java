@@ -1298,12 +1298,12 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				String url1 = getCurrentVideoAd().clickUrls.get(0);
 				if (!TextUtils.isEmpty(url1)) {
 					if (url1.indexOf("download://") != 0) {
-						videoWindow.showCover();
+						videoWindow.getmVideoPlayWindow().showDownloadButton();
 					} else {
-						videoWindow.showCover();
+						videoWindow.getmVideoPlayWindow().showDownloadButton();
 					}
 				} else {
-					videoWindow.showCover();
+					videoWindow.getmVideoPlayWindow().showDownloadButton();
 					Tool.logInfo("downloadClickUrl is null");
 				}
 				if(videoProperty == MODE_WINDOW) {
