@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ads.sdk.animation.FrameAnimation;
@@ -55,6 +57,35 @@ public class FullScreenJobTest extends AdTestBase {
 		shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
 		waitForEvent("finished:1:208");
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void endPageLinksSendDataOpenTheStoreReplayAndOpenTheClickUrlWith206() throws Exception {
+		ShadowVideoView player = startPlaying();
+		player.getOnCompletionListener().onCompletion(null);
+		VideoWebView page = endPage();
+		WebViewClient client = shadowOf((WebView) page).getWebViewClient();
+		client.shouldOverrideUrlLoading(page, "senddata://" + Uri.encode(server.baseUrl() + "/track/sent?x=1"));
+		waitFor(() -> server.tracked().contains("/track/sent?x=1"));
+		client.shouldOverrideUrlLoading(page, "market://details?id=com.example.game");
+		assertEquals("market://details?id=com.example.game", shadowOf(app).getNextStartedActivity().getDataString());
+		client.shouldOverrideUrlLoading(page, "video://replay");
+		assertEquals(View.VISIBLE, find(activity.getWindow().getDecorView(), VideoPlayWindow.class).getVisibility());
+		assertEquals(View.INVISIBLE, page.getVisibility());
+		player.getOnCompletionListener().onCompletion(null);
+		assertEquals(View.VISIBLE, page.getVisibility());
+		client.shouldOverrideUrlLoading(page, "https://example.com/landing");
+		assertEquals("download://" + server.baseUrl() + "/zip/app.apk", shadowOf(app).getNextStartedActivity().getDataString());
+		waitForEvent("finished:1:206");
+	}
+
+	@Test
+	public void deepLinkLaunchesTheAppAndClosesWith203() throws Exception {
+		startPlaying().getOnCompletionListener().onCompletion(null);
+		VideoWebView page = endPage();
+		shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, "dplink://com.example.game");
+		waitForEvent("finished:1:203");
+		waitFor(() -> server.tracked().stream().anyMatch(u -> u.startsWith("/track/action?a=3&")));
 	}
 
 	@Test
