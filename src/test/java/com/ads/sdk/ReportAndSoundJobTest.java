@@ -50,8 +50,7 @@ public class ReportAndSoundJobTest extends AdTestBase {
 	public void reportThatFailedToConnectIsKeptAndResentWithTheNextRequest() throws Exception {
 		server.setTrackingDown(true);
 		startPlaying();
-		activity.findViewById(1001).performClick();
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(1049773).performClick();
+		exitThroughCloseX(activity.getWindow().getDecorView());
 		waitFor(() -> !ReportCache.getInstance().getReports().isEmpty());
 		final String kept = ReportCache.getInstance().getReports().iterator().next();
 		assertTrue(kept, kept.contains("/track/action?a=6&"));
@@ -91,8 +90,7 @@ public class ReportAndSoundJobTest extends AdTestBase {
 		assertSame(BitmapLoader.loadBitmap(activity, "v_sound.png"), ((BitmapDrawable) sound.getDrawable()).getBitmap());
 		sound.performClick();
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		activity.findViewById(1001).performClick();
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(1049773).performClick();
+		exitThroughCloseX(activity.getWindow().getDecorView());
 		assertEquals("closing the ad restores the muted stream", 5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.Location;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.webkit.WebSettings;
 
@@ -105,8 +103,7 @@ public class RequestJobTest extends AdTestBase {
 		shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
 		askFor(1, "fail:1:400");
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		noNetwork();
 		askFor(2, "fail:2:400");
 		assertTrue(server.requests().isEmpty());
 	}

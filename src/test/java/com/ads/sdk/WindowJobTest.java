@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +75,7 @@ public class WindowJobTest extends AdTestBase {
 	public void closeXExitRemovesTheAdFromTheLayoutWith402() throws Exception {
 		show();
 		playToPrepared();
-		layout.findViewById(1001).performClick();
-		ShadowDialog.getLatestDialog().findViewById(1049773).performClick();
+		exitThroughCloseX(layout);
 		assertTrue(events.toString(), events.contains("error:2:402"));
 		assertEquals(0, layout.getChildCount());
 		assertFalse(host.isFinishing());
@@ -145,8 +143,7 @@ public class WindowJobTest extends AdTestBase {
 	@Test
 	public void networkErrorShowsTheRetryViewWhichPlaysOnceTheNetworkIsBack() throws Exception {
 		show();
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		noNetwork();
 		find(layout, PlayButton.class).performClick();
 		waitFor(() -> find(layout, RetryLoadView.class) != null);
 		RetryLoadView retry = find(layout, RetryLoadView.class);
