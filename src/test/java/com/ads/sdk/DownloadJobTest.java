@@ -14,9 +14,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.ads.sdk.api.MobileAdSDK;
-import com.ads.sdk.tool.Tool;
+import com.ads.sdk.video.VideoWebView;
 import com.ads.sdk.widget.DownloadButton;
 
 import java.io.File;
@@ -107,18 +108,26 @@ public class DownloadJobTest extends AdTestBase {
 	}
 
 	@Test
-	public void cachedValidApkIsInstalledAtOnce() throws Exception {
+	public void apkTheSdkDownloadedIsInstalledAtOnceOnAnyNetwork() throws Exception {
 		startPlaying();
-		File apk = new File(Tool.getVideoRootPath(), Uri.parse(apkUrl()).getPath().hashCode() + ".apk");
-		new FileOutputStream(apk).close();
-		PackageInfo info = new PackageInfo();
-		info.packageName = PACKAGE;
-		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
 		MobileAdSDK.setFileProviderAuthorities("com.host.files");
 		clickDownload();
-		Intent install = shadowOf(activity).getNextStartedActivity();
-		assertEquals("com.host.files", install.getData().getAuthority());
-		assertEquals(apk.getPath(), install.getData().getPath());
+		ShadowDialog.getLatestDialog().findViewById(1050797).performClick();
+		assertEquals(PACKAGE + ".apk", onlyDownload().getTitle().toString());
+		completeDownload();
+		String apk = shadowOf(activity).getNextStartedActivity().getData().getPath();
+		PackageInfo info = new PackageInfo();
+		info.packageName = PACKAGE;
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk, info);
+		VideoWebView page = find(activity.getWindow().getDecorView(), VideoWebView.class);
+		for (Runnable network : new Runnable[] { () -> {}, this::wifi, this::noNetwork }) {
+			network.run();
+			shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, "download://" + apkUrl());
+			Intent install = shadowOf(activity).getNextStartedActivity();
+			assertEquals("com.host.files", install.getData().getAuthority());
+			assertEquals(apk, install.getData().getPath());
+		}
+		assertEquals(1, ((ShadowDownloadManager) Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE))).getRequestCount());
 	}
 
 	@Test

@@ -576,12 +576,13 @@ public class Tool
         toast.show();
     }
 
-    public static String getApkPath(String url)
+    public static String getApkPath(String packageName, String url)
     {
-        // The name is the String.hashCode of the URL path only. URLs that differ only in host or
-        // query share one file, and a negative hash gives a name such as "-123.apk".
+        // The name is the package name and the String.hashCode of the URL path, as ApkLoader saves
+        // it. URLs that differ only in host or query share one file, and a negative hash gives a
+        // name such as "com.app-123.apk".
         String md5Url = Uri.parse(url).getPath().hashCode() + "";
-        String fileName = md5Url + ".apk";
+        String fileName = packageName + md5Url + ".apk";
 
         String path = null;
         String filePath = getVideoRootPath() + File.separator + fileName;

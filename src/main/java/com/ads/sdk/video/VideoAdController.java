@@ -1222,7 +1222,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		}
 		
 		String clickUrlActual = clickUrl.replace("download://", "");
-		String clickUrlFilePath = Tool.getApkPath(clickUrlActual);
+		String clickUrlFilePath = Tool.getApkPath(getCurrentVideoAd().pageName, clickUrlActual);
 		
 		DownloadTaskManager downapp = DownloadTaskManager.getInstance();
 		if (downapp.hasTaskForUrl(clickUrlActual)) {
