@@ -116,6 +116,8 @@ public class FullScreenJobTest extends AdTestBase {
 		dialog.findViewById(1049773).performClick();
 		waitForEvent("error:1:402");
 		assertTrue(activity.isFinishing());
+		waitFor(() -> server.tracked().stream().anyMatch(u -> u.startsWith("/track/action?a=101&")));
+		assertTrue(server.tracked().stream().noneMatch(u -> u.startsWith("/track/action?a=6&")));
 	}
 
 	@Test

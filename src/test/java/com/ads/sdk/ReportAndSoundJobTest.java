@@ -30,20 +30,23 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportAndSoundJobTest extends AdTestBase {
 
 	@Test
 	public void completedVideoRequestsItsTrackingUrlsWithMacrosFilled() throws Exception {
-		startPlaying().getOnCompletionListener().onCompletion(null);
+		ShadowVideoView player = startPlaying();
+		player.setDuration(20000);
+		player.getOnCompletionListener().onCompletion(null);
 		VideoWebView page = find(activity.getWindow().getDecorView(), VideoWebView.class);
 		shadowOf((WebView) page).getWebViewClient().onPageFinished(page, shadowOf((WebView) page).getLastLoadedUrl());
 		waitFor(() -> server.tracked().size() >= 3);
 		List<String> tracked = server.tracked();
-		assertTrue(tracked.toString(), tracked.stream().anyMatch(u -> u.matches("/track/action\\?a=4,5&play=\\d+&t=\\d+&pr=1&req=\\d+&pre=\\d+")));
-		assertTrue(tracked.toString(), tracked.stream().anyMatch(u -> u.matches("/track/video\\?play=\\d+&t=\\d+")));
-		assertTrue(tracked.toString(), tracked.stream().anyMatch(u -> u.matches("/track/image\\?play=\\d+&t=\\d+")));
+		assertTrue(tracked.toString(), tracked.stream().anyMatch(u -> u.matches("/track/action\\?a=4,5&play=20&t=\\d+&pr=1&req=\\d+&pre=\\d+")));
+		assertTrue(tracked.toString(), tracked.stream().anyMatch(u -> u.matches("/track/video\\?play=20&t=\\d+")));
+		assertTrue(tracked.toString(), tracked.stream().anyMatch(u -> u.matches("/track/image\\?play=20&t=\\d+")));
 	}
 
 	@Test
@@ -53,7 +56,7 @@ public class ReportAndSoundJobTest extends AdTestBase {
 		exitThroughCloseX(activity.getWindow().getDecorView());
 		waitFor(() -> !ReportCache.getInstance().getReports().isEmpty());
 		final String kept = ReportCache.getInstance().getReports().iterator().next();
-		assertTrue(kept, kept.contains("/track/action?a=6&"));
+		assertTrue(kept, kept.contains("/track/action?a=101&"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Constructor<ReportCache> fresh = ReportCache.class.getDeclaredConstructor();
 		fresh.setAccessible(true);

@@ -791,6 +791,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	 */
 	private void handlePlayingState(int event, Object param) {
 		if (EVENT_VIDEO_COMPLETE == event) {
+			videoWindow.showLoadingState();//按视频总时长记录播放时间
 			if(getVideoProperty() == MODE_WINDOW || getVideoProperty() == MODE_FULL_SCREEN) {
 				setCurrentState(STATE_INSTALL);
 				videoWindow.showProgressBar();// 加载缓冲进度条
@@ -1146,7 +1147,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	private void reportUserCancel() {
-		new ReportTask(adResponse).reportClick();
+		new ReportTask(adResponse).reportCloseVideo();
 	}
 	
 	private void reportClick() {
