@@ -35,11 +35,13 @@ public class AdServerStub {
 	private final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
 	private final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private volatile boolean trackingDown = false;
+	private boolean held = false;
 
 	public AdServerStub(File root) throws IOException {
 		this.root = root;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", ex -> {
+			awaitRelease();
 			String path = ex.getRequestURI().getPath();
 			if (trackingDown && path.startsWith("/track/")) {
 				ex.close();
@@ -102,7 +104,24 @@ public class AdServerStub {
 		trackingDown = down;
 	}
 
+	/** While held, every request waits unanswered until it is released. */
+	public synchronized void setHeld(boolean held) {
+		this.held = held;
+		notifyAll();
+	}
+
+	private synchronized void awaitRelease() {
+		while (held) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
 	public void stop() {
+		setHeld(false);
 		server.stop(0);
 	}
 

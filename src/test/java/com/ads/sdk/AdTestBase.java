@@ -124,14 +124,17 @@ public abstract class AdTestBase {
 	protected VideoActivity activity;
 	protected SFVideoView video;
 
-	/** Shows a full-screen ad as the host does and plays the device: VideoActivity, video prepared. */
-
-	protected ShadowVideoView startPlaying() throws Exception {
-		FullModelVideoAd ad = MobileAdSDK.createFullModelVideoAd(1);
+	/** Shows a full-screen ad as the host does and plays the device: VideoActivity started. */
+	protected void showFullScreen(FullModelVideoAd ad) {
 		ad.showVideo(host, events);
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
 		video = find(activity.getWindow().getDecorView(), SFVideoView.class);
+	}
+
+	/** As showFullScreen, then the video prepared. */
+	protected ShadowVideoView startPlaying() throws Exception {
+		showFullScreen(MobileAdSDK.createFullModelVideoAd(1));
 		waitFor(() -> shadowOf(video).getVideoPath() != null);
 		ShadowVideoView player = shadowOf(video);
 		player.getOnPreparedListener().onPrepared(new MediaPlayer());

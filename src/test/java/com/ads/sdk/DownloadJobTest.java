@@ -14,11 +14,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.video.VideoWebView;
 import com.ads.sdk.widget.DownloadButton;
+import com.ads.sdk.widget.RoundProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,12 +138,26 @@ public class DownloadJobTest extends AdTestBase {
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager downloads = Shadow.extract(dm);
 		clickDownload();
+		assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(1050541).performClick();
 		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 		assertEquals(0, downloads.getRequestCount());
 		clickDownload();
 		ShadowDialog.getLatestDialog().findViewById(1050797).performClick();
+		assertEquals(Uri.parse(apkUrl()), onlyDownload().getUri());
+	}
+
+	@Test
+	public void downloadNoticeOverTheEndPageStartsNoPlayback() throws Exception {
+		startPlaying().getOnCompletionListener().onCompletion(null);
+		VideoWebView page = find(activity.getWindow().getDecorView(), VideoWebView.class);
+		RoundProgressBar ring = find(activity.getWindow().getDecorView(), RoundProgressBar.class);
+		for (int button : new int[] { 1050541, 1050797 }) {
+			shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, "download://" + apkUrl());
+			ShadowDialog.getLatestDialog().findViewById(button).performClick();
+			assertEquals(View.INVISIBLE, ring.getVisibility());
+		}
 		assertEquals(Uri.parse(apkUrl()), onlyDownload().getUri());
 	}
 }

@@ -1,6 +1,7 @@
 package com.ads.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,16 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ads.sdk.animation.FrameAnimation;
+import com.ads.sdk.api.FullModelVideoAd;
+import com.ads.sdk.api.MobileAdSDK;
+import com.ads.sdk.tool.Tool;
 import com.ads.sdk.video.ProgressBarView;
 import com.ads.sdk.video.VideoPlayWindow;
 import com.ads.sdk.video.VideoWebView;
 import com.ads.sdk.widget.DownloadButton;
 import com.ads.sdk.widget.ScaleButton;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,12 +111,15 @@ public class FullScreenJobTest extends AdTestBase {
 	@Test
 	public void closeXAsksAndExitCloses402ContinuePlaysOn() throws Exception {
 		ShadowVideoView player = startPlaying();
+		video.seekTo(5000);
 		activity.findViewById(1001).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
 		dialog.findViewById(1050029).performClick();
 		assertTrue(!dialog.isShowing());
 		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+		assertEquals(5000, video.getCurrentPosition());
 		activity.onBackPressed();
 		dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(1049773).performClick();
@@ -118,6 +127,50 @@ public class FullScreenJobTest extends AdTestBase {
 		assertTrue(activity.isFinishing());
 		waitFor(() -> server.tracked().stream().anyMatch(u -> u.startsWith("/track/action?a=101&")));
 		assertTrue(server.tracked().stream().noneMatch(u -> u.startsWith("/track/action?a=6&")));
+	}
+
+	@Test
+	public void backWhileLoadingExitCloses402ContinueKeepsLoadingAndPlaysWhatBecameReady() throws Exception {
+		server.setHeld(true);
+		showFullScreen(MobileAdSDK.createFullModelVideoAd(1));
+		activity.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(1049773).performClick();
+		waitForEvent("error:1:402");
+		assertTrue(activity.isFinishing());
+		showFullScreen(MobileAdSDK.createFullModelVideoAd(2));
+		activity.onBackPressed();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		server.setHeld(false);
+		final File unzipped = new File(Tool.getVideoRootPath(), "FULL/" + "/zip/web.zip".hashCode() + "_" + "/zip/res.zip".hashCode() + "/style.css");
+		waitFor(() -> unzipped.isFile());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("nothing plays under the dialog", shadowOf(video).getVideoPath());
+		dialog.findViewById(1050029).performClick();
+		assertTrue(!dialog.isShowing());
+		waitFor(() -> shadowOf(video).getVideoPath() != null);
+	}
+
+	@Test
+	public void adAskedForEarlierIsLaidOutAndStoredForLandscapeFullScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		FullModelVideoAd ad = MobileAdSDK.createFullModelVideoAd(1);
+		ad.isHaveVideo(host, events);
+		waitForEvent("succeed:1");
+		showFullScreen(ad);
+		waitFor(() -> shadowOf(video).getVideoPath() != null);
+		assertTrue(shadowOf(video).getVideoPath(), shadowOf(video).getVideoPath().contains("/FULL/"));
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		assertEquals(Math.max(dm.widthPixels, dm.heightPixels), find(activity.getWindow().getDecorView(), VideoWebView.class).getLayoutParams().width);
+	}
+
+	@Test
+	public void emptyAnswerEndsAfterTheLoadErrorDialogWith204() throws Exception {
+		MobileAdSDK.initSDKWithPublishedID("pub7-1001-9", "s3cret");
+		showFullScreen(MobileAdSDK.createFullModelVideoAd(1));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		ShadowDialog.getLatestDialog().findViewById(1049005).performClick();
+		waitForEvent("error:1:204");
 	}
 
 	@Test

@@ -497,6 +497,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			startVideoDownload((AdResponse)param);//下载视频
 		} else if (event == EVENT_EXIT_NOTICE) {
 			if (activity != null && videoWindow != null) {
+				previousState = STATE_LOADING;
+				setCurrentState(STATE_DIALOG);
 				videoWindow.showVideoDialog(activity, "",
 						VideoAdDialog.Type.EXIT_NOTICE, this);
 			}
@@ -806,6 +808,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			setCurrentState(STATE_DIALOG);
 			if(activity != null && videoWindow != null) {
 				videoWindow.showVideoDialog(activity, "", VideoAdDialog.Type.EXIT_NOTICE, this);
+				videoWindow.getmVideoPlayWindow().pausePlayback();
 				videoWindow.hidePlayerControls();
 			}
 		}
@@ -894,6 +897,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void showDownloadAppNotice() {
 		if (activity != null && videoWindow != null) {
 			videoWindow.showVideoDialog(activity, "", VideoAdDialog.Type.DOWNLOAD_APP_NOTICE, this);
+			if (previousState == STATE_PLAYING)
+				videoWindow.getmVideoPlayWindow().pausePlayback();
 			videoWindow.hidePlayerControls();
 		}
 	}
@@ -990,9 +995,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			}
 		} else if (event == EVENT_DIALOG_CONTINUE) {
 			if (videoWindow != null) {
-				dismissVideoDialog();
-				videoWindow.resumePlayer();
-				setCurrentState(previousState);
+				returnFromDialog();
 			}
 		} else if(event == EVENT_ROTATE_LANDSCAPE) {//横屏
 			if(videoWindow != null) {
@@ -1006,15 +1009,28 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			}
 		} else if (event == EVENT_CANCEL_DOWNLOAD) {
 			if (videoWindow != null) {
-				dismissVideoDialog();
-				videoWindow.resumePlayer();
-				setCurrentState(previousState);
+				returnFromDialog();
 			}
 		} else if (event == EVENT_CONFIRM_DOWNLOAD && activity != null && videoWindow != null) {
-			dismissVideoDialog();
-			videoWindow.resumePlayer();
-			setCurrentState(previousState);
+			returnFromDialog();
 			startApkDownload(getCurrentVideoAd().clickUrls.get(0).replace("download://", ""));
+		} else if (event == EVENT_VIDEO_READY && previousState == STATE_LOADING) {
+			previousState = STATE_DISPLAY;//提示框关闭后再播放
+		} else if (previousState == STATE_LOADING) {
+			handleLoadingState(event, param);//提示框显示时继续加载
+		}
+	}
+	
+	/**
+	 * 关闭提示框回到之前的状态：只继续被提示框暂停的视频，或播放提示框显示时就绪的视频
+	 */
+	private void returnFromDialog() {
+		dismissVideoDialog();
+		setCurrentState(previousState);
+		if (previousState == STATE_PLAYING) {
+			videoWindow.resumePlayer();
+		} else if (previousState == STATE_DISPLAY) {
+			sendEvent(EVENT_FOREGROUND);
 		}
 	}
 	
@@ -1612,6 +1628,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				}
 				requestListener.onRequestFail(placeId, returnCode);
 			}
+			errorCode = 204;
 			sendEvent(EVENT_REQUEST_FAILED);
 		} else {
 			this.adResponse = adResponse;

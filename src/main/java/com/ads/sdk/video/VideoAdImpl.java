@@ -149,9 +149,10 @@ public class VideoAdImpl implements VideoAd {
 	        this.controller = new VideoAdController(context, this);
 	        this.controller.setFullVideoMode(isWindowMode());
 	    }
+	    this.controller.setActivity(context);
+	    this.controller.setFullScreen(context instanceof VideoActivity);
 	    this.videoWindow = new VideoWindow(context, this.controller);
 	    this.controller.setVideoWindow(this.videoWindow);
-	    this.controller.setActivity(context);
 	    return this.videoWindow;
 	}
 
