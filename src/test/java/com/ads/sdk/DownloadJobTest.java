@@ -76,6 +76,7 @@ public class DownloadJobTest extends AdTestBase {
 		startPlaying();
 		clickDownload();
 		completeDownload();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());

@@ -80,6 +80,18 @@ public class ReportAndSoundJobTest extends AdTestBase {
 	}
 
 	@Test
+	public void everyAdOfAnAnswerIsKeptAndAnAnswerWithoutAdsReportsNothing() throws Exception {
+		AdResponse two = new AdResponse("{\"result\":0,\"ads\":[{\"adslot_id\":1},{\"adslot_id\":2}]}", null);
+		assertEquals(2, two.getAds().size());
+		AdResponse none = new AdResponse("{\"result\":0,\"ads\":[]}", null);
+		new ReportTask(none).reportVideoAndImage();
+		new ReportTask(none).reportClickWithUrl("");
+		Thread.sleep(200);
+		waitFor(() -> true);
+		assertTrue(server.tracked().isEmpty());
+	}
+
+	@Test
 	public void volumeBroadcastFlipsTheIconAClickTogglesTheStreamAndClosingRestoresIt() throws Exception {
 		startPlaying();
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);

@@ -52,6 +52,7 @@ public class RequestJobTest extends AdTestBase {
 		assertEquals("adid-42", mobile.getString("for_advertising_id"));
 		assertEquals(Build.MODEL, mobile.getString("model"));
 		assertEquals(Build.BRAND, mobile.getString("brand"));
+		assertEquals(Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]), mobile.getJSONObject("os_version").getInt("os_version_major"));
 		assertEquals(Locale.getDefault().getLanguage(), body.getString("detected_language"));
 		assertEquals(WebSettings.getDefaultUserAgent(app), body.getString("user_agent"));
 		assertEquals(app.getPackageName(), mobileApp.getString("app_bundle_id"));

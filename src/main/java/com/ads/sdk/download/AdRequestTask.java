@@ -303,8 +303,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 		
 		
 		// Parses RELEASE like "8.1.0" into 8, 1, 0; "9.0" keeps osMicro at 1, and a single part
-		// like "11" keeps the defaults 5, 0, 1. A non-numeric part is caught, but parts parsed
-		// before it are kept.
+		// like "11" sets only osMajor. A non-numeric part is caught, but parts parsed before it
+		// are kept.
 		try {
 			String[] versions=  Build.VERSION.RELEASE.split("\\.");
 			if(versions.length>=3){
@@ -314,6 +314,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 			}else if(versions.length>=2){
 				this.osMajor=Integer.valueOf(versions[0]);
 				this.osMinor=Integer.valueOf(versions[1]);
+			}else{
+				this.osMajor=Integer.valueOf(versions[0]);
 			}
 			
 		} catch (Exception e) {
@@ -515,14 +517,14 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
           
             String content = buildRequestBody();
             Tool.logInfo("PostContent "+content);
-            httpURLConnection.setRequestProperty("Content-Length", String.valueOf(content.length()));
+            httpURLConnection.setRequestProperty("Content-Length", String.valueOf(content.getBytes("UTF-8").length));
             httpURLConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
             httpURLConnection.setRequestProperty("User-Agent", DeviceInfo.getInstance().userAgent);
             // 连接
             httpURLConnection.connect();
             // 发送请求参数
             OutputStream out = httpURLConnection.getOutputStream();
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
             bw.write(content);
             bw.flush();
             out.close();

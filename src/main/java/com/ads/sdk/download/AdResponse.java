@@ -157,7 +157,7 @@ public class AdResponse {
     private List<String> parseStringList(JSONArray array) {
 
         List list = new ArrayList<String>();
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             list.add(array.optString(i));
         }
         return list;
@@ -210,10 +210,10 @@ public class AdResponse {
 
                 if (!ads.contains(item)) {
                     ads.add(item);
-                    return true;
                 }
 
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -321,6 +321,9 @@ public class AdResponse {
      */
     public List<String> getImageExposureUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
 
+        if (ads.isEmpty()) {
+            return null;
+        }
         return replaceMacros(ads.get(0).imageExposureUrls, action, playTime, time, process, reqTime, prePlayTime);
 
     }
@@ -337,6 +340,9 @@ public class AdResponse {
      */
     public List<String> getVideoExposureUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
 
+        if (ads.isEmpty()) {
+            return null;
+        }
         return replaceMacros(ads.get(0).videoExposureUrls, action, playTime, time, process, reqTime, prePlayTime);
     }
 
@@ -345,6 +351,9 @@ public class AdResponse {
      */
     public List<String> getImageClickUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
 
+        if (ads.isEmpty()) {
+            return null;
+        }
         return replaceMacros(ads.get(0).imageClickUrls, action, playTime, time, process, reqTime, prePlayTime);
     }
 

@@ -111,6 +111,7 @@ public class HttpDownloadTask extends SimpleBackgroundTask<Void, Void, Boolean> 
             return false;
         } finally {
 
+            Tool.closeOutputStream(outputStream);
             if (conn != null) {
                 conn.disconnect();
             }

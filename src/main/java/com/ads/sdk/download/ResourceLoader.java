@@ -57,10 +57,12 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
         Tool.logInfo("postExecute code :" + downloadResult.getProgress());
         if (listener != null) {
 
+            LoadListener target = listener;
+            listener = null; // 一次加载只回调一次
             if (downloadResult.getProgress() == 100) {
-                listener.onSuccess(downloadResult);
+                target.onSuccess(downloadResult);
             } else {
-                listener.onFailure(downloadResult);
+                target.onFailure(downloadResult);
             }
 
         }
@@ -291,7 +293,7 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
             }
 
         }
-        if (videoDownloaded && webTempDownloaded && webResDownloaded) {
+        if (!url.equals(adItem.logoUrl) && videoDownloaded && webTempDownloaded && webResDownloaded) {
             new UnzipTask().execute();
         }
     }

@@ -31,7 +31,9 @@ public class SystemDownloadTask implements DownloadTask {
 			long id = intent.getLongExtra(
 					DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			Tool.logInfo("DownloadCompleteReceiver " + id);
-			checkDownloadStatus(downloadId);
+			if (id == downloadId) {
+				checkDownloadStatus(downloadId);
+			}
 		}
 	}
 
@@ -52,10 +54,17 @@ public class SystemDownloadTask implements DownloadTask {
 
 	protected void onFinished(Boolean success) {
 		done = success;
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+			context.unregisterReceiver(clickReceiver);
+			receiver = null;
+		}
 		DownloadTaskManager.getInstance().onTaskFinished(this);
 	}
 
 	String fileName;
+	DownloadCompleteReceiver receiver;
+	DownloadClickReceiver clickReceiver;
 
 	protected void startDownload() {
 		if (context == null) {
@@ -83,8 +92,8 @@ public class SystemDownloadTask implements DownloadTask {
 
 		// 设置安装的类型
 		request.setMimeType("application/vnd.android.package-archive");
-		DownloadCompleteReceiver receiver = new DownloadCompleteReceiver();
-		DownloadClickReceiver clickReceiver = new DownloadClickReceiver();
+		receiver = new DownloadCompleteReceiver();
+		clickReceiver = new DownloadClickReceiver();
 		context.registerReceiver(receiver, new IntentFilter(
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		context.registerReceiver(clickReceiver, new IntentFilter(
@@ -143,6 +152,9 @@ public class SystemDownloadTask implements DownloadTask {
 			Tool.logInfo("Download task cancel");
 
 			onFinished(false);
+		}
+		if (c != null) {
+			c.close();
 		}
 
 		return ret;
