@@ -86,7 +86,7 @@ public class DownloadJobTest extends AdTestBase {
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PACKAGE)));
 		waitForEvent("finished:1:201");
 		waitFor(() -> server.tracked().stream().anyMatch(u -> u.startsWith("/track/action?a=2&")));
-		assertTrue(server.tracked().stream().anyMatch(u -> u.startsWith("/track/action?a=1&")));
+		assertTrue(server.tracked().toString(), server.tracked().stream().anyMatch(u -> u.startsWith("/track/action?a=1&play=0&")));
 	}
 
 	@Test

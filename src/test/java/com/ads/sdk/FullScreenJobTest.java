@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import com.ads.sdk.api.FullModelVideoAd;
 import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.tool.Tool;
 import com.ads.sdk.video.ProgressBarView;
+import com.ads.sdk.video.SFVideoView;
+import com.ads.sdk.video.VideoActivity;
 import com.ads.sdk.video.VideoPlayWindow;
 import com.ads.sdk.video.VideoWebView;
 import com.ads.sdk.widget.DownloadButton;
@@ -29,6 +32,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,6 +67,16 @@ public class FullScreenJobTest extends AdTestBase {
 		shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
 		waitForEvent("finished:1:208");
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void showsFromAnApplicationContextInANewTask() throws Exception {
+		MobileAdSDK.createFullModelVideoAd(1).showVideo(app, events);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+		video = find(activity.getWindow().getDecorView(), SFVideoView.class);
+		waitFor(() -> shadowOf(video).getVideoPath() != null);
 	}
 
 	@Test

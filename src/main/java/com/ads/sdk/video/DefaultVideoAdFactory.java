@@ -7,9 +7,9 @@ import com.ads.sdk.api.WindowModelVideoAd;
 public class DefaultVideoAdFactory extends VideoAdFactory {
 
     @Override
-    public VideoAd createVideoAd(int placeId, boolean isWindowMode) {
+    public VideoAd createVideoAd(int placeId, boolean isFullMode) {
        VideoAd videoAd;
-		if (isWindowMode) {
+		if (isFullMode) {
 			videoAd = new FullModelVideoAd(placeId);
 		} else {
 			videoAd = new WindowModelVideoAd(placeId);

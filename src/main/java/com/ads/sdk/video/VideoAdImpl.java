@@ -117,7 +117,11 @@ public class VideoAdImpl implements VideoAd {
 		setListener(listener);
 		this.setWindowMode(true);
 		VideoActivity.currentAd = this;
-		context.startActivity(new Intent(context, VideoActivity.class));	
+		Intent intent = new Intent(context, VideoActivity.class);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);	
 		
 	}
 

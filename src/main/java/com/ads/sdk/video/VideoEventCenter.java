@@ -81,7 +81,7 @@ public class VideoEventCenter {
                     return;
                 }
 
-                for (WeakReference<EventListener> ref : modules) {
+                for (WeakReference<EventListener> ref : new ArrayList<WeakReference<EventListener>>(modules)) {
                     if (ref == null || ref.get() == null) {
                         continue;
                     }

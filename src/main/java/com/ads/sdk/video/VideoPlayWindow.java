@@ -356,7 +356,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 		savedPosition = 0;
 		videoView.start();
 		// Overwritten with whole seconds by recordPlayTime on the next pause or finish.
-		ReportTask.sessionId = 15;
+		ReportTask.sessionId = 0;
 	}
 
 	public void startVideo() {
