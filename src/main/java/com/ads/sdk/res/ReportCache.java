@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Process-wide set of report URIs, kept until removed. Changes are written to shared preferences 3
- * seconds after the most recent add.
+ * seconds after the most recent add or removal.
  */
 public class ReportCache
 {
@@ -62,8 +62,9 @@ public class ReportCache
 	
 	private void saveReports()
 	{
-		// An empty set is never written, so a previous save stays in preferences.
+		// An empty set removes the stored one, so reports already resent are not loaded again.
 		if(pendingReports.isEmpty()){
+			Tool.appContext.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE).edit().remove(reportKey).apply();
 			return ;
 		}
 		Context ctx = Tool.appContext;
@@ -83,7 +84,7 @@ public class ReportCache
 			if(reports != null){
 				// The stored set is read once and then deleted from preferences, so it persists
 				// only until the next save writes it again.
-				pendingReports = reports;
+				pendingReports.addAll(reports);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.remove(reportKey);
 				editor.apply();
@@ -93,8 +94,11 @@ public class ReportCache
 	}
 
 	public void removeReport(String stringURI) {
-		if(pendingReports.contains(stringURI)){
-			pendingReports.remove(stringURI);
+		synchronized (pendingReports) {
+			if(pendingReports.contains(stringURI)){
+				pendingReports.remove(stringURI);
+			}
 		}
+		scheduleFlush();
 	}
 }
