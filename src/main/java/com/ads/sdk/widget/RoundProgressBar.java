@@ -181,8 +181,9 @@ public class RoundProgressBar extends View {
      * The first tick comes after 800 ms, then one every 1000 ms. With max 5000, the fifth tick
      * reaches max and stops the timer.
      */
-    public void startProgress(int value, int max) {
+    public synchronized void startProgress(int value, int max) {
 		if (value < 0) {
+			value = 0;
 			max = 0;
 		}
 		if (value > max) {
@@ -224,10 +225,15 @@ public class RoundProgressBar extends View {
     private class ProgressTask extends TimerTask {
         @Override
         public void run() {
-            progress += 1000;
-            updateProgress(progress);
-            if(progress >= maxProgress) {
-                cancelTimer();
+            synchronized (RoundProgressBar.this) {
+                if (progressTask != this) {
+                    return; // startProgress or stop replaced this task
+                }
+                progress += 1000;
+                updateProgress(progress);
+                if(progress >= maxProgress) {
+                    cancelTimer();
+                }
             }
         }
     }
@@ -235,7 +241,7 @@ public class RoundProgressBar extends View {
     /**
      * Nulls both objects so the next startProgress builds new ones. This also clears running.
      */
-    public void cancelTimer() {
+    public synchronized void cancelTimer() {
 		if (null != timer){
 			timer.cancel();
 			timer = null;
