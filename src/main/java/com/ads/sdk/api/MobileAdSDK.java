@@ -68,13 +68,13 @@ public class MobileAdSDK {
 	
 	
 	/**
-	 * Expects videoPositionId as three dash-separated parts, e.g. "a-12-3": part one goes to
-	 * TYPE_FULL_SCREEN, part two to TYPE_WINDOW, part three to RELATIVE_CENTER_RULE. Empty input
+	 * Expects publishedId as three dash-separated parts, e.g. "a-12-3": part one goes to
+	 * PUBLISHER_ID, part two to APP_ID, part three to AD_BLOCK_KEY. Empty input
 	 * or API level below 14 changes nothing.
 	 */
-	public static void initSDKWithPublishedID(String videoPositionId, String appSecret) {
+	public static void initSDKWithPublishedID(String publishedId, String appSecret) {
 
-		if (TextUtils.isEmpty(videoPositionId) || TextUtils.isEmpty(appSecret)) {
+		if (TextUtils.isEmpty(publishedId) || TextUtils.isEmpty(appSecret)) {
 			
 			Tool.logError("adUnitID or appSecret is null");
 			return ;
@@ -86,25 +86,25 @@ public class MobileAdSDK {
 			return ;
 		}
 		
-		String[] vPos=videoPositionId.split("-");
+		String[] ids=publishedId.split("-");
 		
-		// A wrong part count returns before APP_KEY is stored, so the previous key stays.
-		if(vPos.length!=3){
+		// A wrong part count returns before APP_SECRET is stored, so the previous key stays.
+		if(ids.length!=3){
 			Tool.logError("AdUnitID maybe not right");
 			return ;
 		}else {
-			VideoConfig.TYPE_FULL_SCREEN=(vPos[0]);
-			VideoConfig.TYPE_WINDOW=(vPos[1]);
+			VideoConfig.PUBLISHER_ID=(ids[0]);
+			VideoConfig.APP_ID=(ids[1]);
 			try {
-				// A non-numeric third part is only logged; the first two parts and APP_KEY are
+				// A non-numeric third part is only logged; the first two parts and APP_SECRET are
 				// still stored.
-				VideoConfig.RELATIVE_CENTER_RULE=(Integer.parseInt(vPos[2]));
+				VideoConfig.AD_BLOCK_KEY=(Integer.parseInt(ids[2]));
 			} catch (NumberFormatException e) {
 				Tool.logError("AdUnitID maybe not right");
 			}
 		}
 		
-		VideoConfig.APP_KEY = appSecret;
+		VideoConfig.APP_SECRET = appSecret;
 			 
 	}
 	

@@ -12,7 +12,7 @@ public class AdConfig {
 
 	private Context context;
 
-	private int videoMode = VideoConfig.RELATIVE_CENTER_RULE;
+	private int adBlockKey = VideoConfig.AD_BLOCK_KEY;
 
 	private boolean autoPlay = false;
 
@@ -39,12 +39,12 @@ public class AdConfig {
 		this.context = context;
 	}
 
-	int getVideoMode() {
-		return videoMode;
+	int getAdBlockKey() {
+		return adBlockKey;
 	}
 
-	void setVideoMode(int videoMode) {
-		this.videoMode = videoMode;
+	void setAdBlockKey(int adBlockKey) {
+		this.adBlockKey = adBlockKey;
 	}
 
 	Context getContext() {
@@ -71,8 +71,8 @@ public class AdConfig {
 		return -1;
 	}
 
-	void setStarted(boolean postiveId) {
-		this.started = postiveId;
+	void setStarted(boolean started) {
+		this.started = started;
 	}
 
 	boolean isStarted() {

@@ -121,7 +121,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 		// the argument still holds it.
 		final AdConfig config = listenerRef.get().getConfig();
 		
-		adBlockKey = config.getVideoMode();
+		adBlockKey = config.getAdBlockKey();
 		final Context context = config.getContext();
 		// Only a weak reference is kept; isNetworkAvailable treats a cleared Context as offline.
 		contextRef = new WeakReference<Context>(config.getContext());
@@ -452,15 +452,15 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 		JSONObject mobileApp = new JSONObject();
 		mobileApp.put("app_bundle_id", DeviceInfo.getInstance().packageName);
 		
-		if(TextUtils.isEmpty(VideoConfig.TYPE_WINDOW)) {
+		if(TextUtils.isEmpty(VideoConfig.APP_ID)) {
 			Tool.logError("appId is empty");
 		}
-		// Integer.valueOf throws on an empty or non-numeric TYPE_WINDOW; the log above does not
+		// Integer.valueOf throws on an empty or non-numeric APP_ID; the log above does not
 		// stop it, and sendPost's catch turns the throw into EMPTY_RESPONSE.
-		mobileApp.put("app_id",Integer.valueOf(VideoConfig.TYPE_WINDOW));
+		mobileApp.put("app_id",Integer.valueOf(VideoConfig.APP_ID));
 		// The same seconds value feeds both detected_time and the sign, which is the MD5 of
-		// TYPE_FULL_SCREEN, APP_KEY and that value in this order.
-		StringBuilder signSrc = new StringBuilder(VideoConfig.TYPE_FULL_SCREEN).append(VideoConfig.APP_KEY).append(currentTime);
+		// PUBLISHER_ID, APP_SECRET and that value in this order.
+		StringBuilder signSrc = new StringBuilder(VideoConfig.PUBLISHER_ID).append(VideoConfig.APP_SECRET).append(currentTime);
 		String sign = Md5Util.md5(signSrc.toString());
 		Tool.logInfo("MD5 sign: "+sign);
 		mobileApp.put("sign", sign);
@@ -563,7 +563,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 			 
 			AdResponse resp = new AdResponse(resultContent,headFields);
 			// Tags the response with the ad block key this request was sent for.
-			resp.setMode(adBlockKey);
+			resp.setAdBlockKey(adBlockKey);
 			ReportTask.videoEndTime = System.currentTimeMillis();
 			return resp;
 		} catch (IOException e) {

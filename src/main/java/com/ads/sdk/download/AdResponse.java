@@ -115,7 +115,7 @@ public class AdResponse {
     private boolean ready = false;
     private boolean offline = false;  //是否为离线广告
     private List<AdItem> ads = new ArrayList<AdItem>(); // 返回的广告内容
-    private int mode = 0; // 广告显示模式
+    private int adBlockKey = 0;
 
     private JSONArray adsArray = null;
 
@@ -369,12 +369,12 @@ public class AdResponse {
         this.ads = ads;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setAdBlockKey(int adBlockKey) {
+        this.adBlockKey = adBlockKey;
     }
 
-    public int getMode() {
-        return mode;
+    public int getAdBlockKey() {
+        return adBlockKey;
     }
 
 }
