@@ -57,7 +57,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 	
 	private JSONObject requestBody = null;
 	private int wirelessNetworkType;
-	private boolean enabled;
+	private boolean adTrackingEnabled;
 	private String userAgent;
 	private String requestId;
 	private String androidId;
@@ -75,7 +75,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 	private int osMicro=1;
 
 	// 设备信息
-	private String systemProperty;
+	private String manufacturer;
 	
 	private String locationAge;
 	private boolean isTablet=false;
@@ -92,14 +92,14 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 	
 	static HashSet<String> pendingKeys = null;
 	private String carrierName;
-	private String videoFlag;
-	private String skipFlag;
+	private String autoPlayFlag;
+	private String clickFlag;
 	
-	private int adWidth = Tool.pendingCount;
-	private int adHeight =Tool.failCount;
+	private int adWidth = Tool.screenWidth;
+	private int adHeight =Tool.screenHeight;
 	private int minDuration = -1;
 	private int maxDuration = -1;
-	private float threshold=0.0f;
+	private float scale=0.0f;
 	private boolean useAltTiming = false;
 
 
@@ -141,8 +141,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 					LocationManager locationManager=(LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 					// Keeps the newest fix across enabled providers; the first non-null fix is the
 					// start, and a fix with time 0 on either side never replaces it.
-					for (final String model : locationManager.getProviders(true)) {
-						final Location location = locationManager.getLastKnownLocation(model);
+					for (final String provider : locationManager.getProviders(true)) {
+						final Location location = locationManager.getLastKnownLocation(provider);
 						if(location==null){
 							continue;
 						}else if(currentLocation==null){
@@ -200,29 +200,29 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 		this.androidId=Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		
-		this.systemProperty = deviceInfo.manufacturer;
+		this.manufacturer = deviceInfo.manufacturer;
 		this.model = deviceInfo.model;
 		this.brand = deviceInfo.brand;
 
 		// advertising
 		
 		
-		  this.enabled = deviceInfo.adTrackingEnabled;
+		  this.adTrackingEnabled = deviceInfo.adTrackingEnabled;
 		
 		// carrier name
-		if (deviceInfo.imei == null) {
-			// The carrier name is cached in deviceInfo.imei and looked up once; a
+		if (deviceInfo.carrierName == null) {
+			// The carrier name is cached in deviceInfo.carrierName and looked up once; a
 			// SecurityException stores "" so the lookup is not repeated.
 			final TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			try {
-				deviceInfo.imei = manager.getNetworkOperatorName();
+				deviceInfo.carrierName = manager.getNetworkOperatorName();
 			} catch (final SecurityException e) {
-				deviceInfo.imei = "";
+				deviceInfo.carrierName = "";
 			}
 		}
-		this.carrierName = deviceInfo.imei;
+		this.carrierName = deviceInfo.carrierName;
 
-		this.firstLaunch=deviceInfo.debuggable;
+		this.firstLaunch=deviceInfo.firstLaunch;
 		this.userAgent = deviceInfo.userAgent;
 		// preferences
 		
@@ -239,7 +239,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 		}
 
 		// Carrier info
-		if (deviceInfo.networkType == null || deviceInfo.carrierName == null) {
+		if (deviceInfo.mobileCountryCode == null || deviceInfo.mobileNetworkCode == null) {
 			final TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			
 			String netOperator = manager.getNetworkOperator();
@@ -252,13 +252,13 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 			// The operator string is a 3-digit MCC followed by the MNC, e.g. "310260" splits into
 			// "310" and "260". Shorter strings leave both null, which later gives carrier_id 0.
 			if (netOperator != null && netOperator.length() >= 6) {
-				deviceInfo.networkType = netOperator.substring(0, 3);
-				deviceInfo.carrierName = netOperator.substring(3);
+				deviceInfo.mobileCountryCode = netOperator.substring(0, 3);
+				deviceInfo.mobileNetworkCode = netOperator.substring(3);
 			}
 		}
 		
-		this.mobileCountryCode = deviceInfo.networkType;
-		this.mobileNetworkCode = deviceInfo.carrierName;
+		this.mobileCountryCode = deviceInfo.mobileCountryCode;
+		this.mobileNetworkCode = deviceInfo.mobileNetworkCode;
 		
 		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
@@ -270,32 +270,32 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 		
 		this.requestId = "" + DeviceInfo.getInstance().timeZoneName + "_" + System.currentTimeMillis() / 1000;
 		
-		this.videoFlag = config.isAutoPlay() ? "1" : "0";
-		// scale & skip flags
+		this.autoPlayFlag = config.isAutoPlay() ? "1" : "0";
+		// scale & click flags
 		
-		this.threshold = config.getScale();
+		this.scale = config.getScale();
 		
-		// A positive scale forces skipFlag to "0"; only a scale of 0 or less lets isClickEnabled
+		// A positive scale forces clickFlag to "0"; only a scale of 0 or less lets isClickEnabled
 		// decide.
-		if (threshold <= 0f) {
-			this.skipFlag = config.isClickEnabled() ? "1" : "0";
+		if (scale <= 0f) {
+			this.clickFlag = config.isClickEnabled() ? "1" : "0";
 		} else {
-			this.skipFlag = "0";
+			this.clickFlag = "0";
 		}
 		
 		this.extraParams = config.getExtraParams();
 		
-		this.mobileCountryCode = deviceInfo.networkType;
+		this.mobileCountryCode = deviceInfo.mobileCountryCode;
 		
-		this.mobileNetworkCode = deviceInfo.carrierName;
+		this.mobileNetworkCode = deviceInfo.mobileNetworkCode;
 		this.detectedLanguage =deviceInfo.language;
 		StringBuilder keybuilder = new StringBuilder();
 		// Comma-joined with no trailing comma, e.g. [a, b] gives "a,b"; an empty list gives "".
-		for (String key2 : deviceInfo.keywords) {
+		for (String keyword : deviceInfo.keywords) {
 			if (keybuilder.length() > 0) {
 				keybuilder.append(",");
 			}
-			keybuilder.append(key2);
+			keybuilder.append(keyword);
 		}
 		this.installedApps=keybuilder.toString();
 		
@@ -335,17 +335,12 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 
 
 	String getApiUrl() {
-		return buildApiUrl();
-	}
-
-
-	private String buildApiUrl() {
-		return new StringBuilder(DeviceInfo.biddingUrl).toString();
+		return DeviceInfo.biddingUrl;
 	}
 
 
 	String getLogUrl() {
-		return new StringBuilder(DeviceInfo.sdkBaseUrl).toString();
+		return DeviceInfo.sdkBaseUrl;
 	}
 
 	
@@ -405,7 +400,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 		JSONObject adslot = new JSONObject();
 		adslot.put("ad_block_key", adBlockKey);
 		adslot.put("adslot_type", 13);
-		// Width and height come from Tool.pendingCount and Tool.failCount as they were when the
+		// Width and height come from Tool.screenWidth and Tool.screenHeight as they were when the
 		// task was created, not when the body is built.
 		adslot.put("width", adWidth);
 		
@@ -429,8 +424,8 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 		
 		mobile.put("brand", brand);
 		mobile.put("model", model);
-		mobile.put("screen_width", Tool.pendingCount);
-		mobile.put("screen_height", Tool.failCount);
+		mobile.put("screen_width", Tool.screenWidth);
+		mobile.put("screen_height", Tool.screenHeight);
 		
 		
 		// MCC and MNC joined and parsed as one integer, e.g. "310" and "260" give 310260; 0 when
@@ -448,7 +443,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 		
 		mobile.put("carrier_id", simOperator);
 		mobile.put("wireless_network_type", wirelessNetworkType);
-		mobile.put("for_advertising_id", DeviceInfo.getInstance().androidId);
+		mobile.put("for_advertising_id", DeviceInfo.getInstance().advertisingId);
 		JSONObject mobileApp = new JSONObject();
 		mobileApp.put("app_bundle_id", DeviceInfo.getInstance().packageName);
 		

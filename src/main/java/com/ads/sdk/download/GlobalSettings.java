@@ -9,21 +9,21 @@ public class GlobalSettings {
 	private GlobalSettings() {
 	};
 
-	public static void setIdentity(String identify, boolean enabled) {
-		DeviceInfo.getInstance().androidId = identify;
+	public static void setIdentity(String identity, boolean enabled) {
+		DeviceInfo.getInstance().advertisingId = identity;
 		DeviceInfo.getInstance().adTrackingEnabled = enabled;
 	}
 
 	public static String getIdentity() {
-		return DeviceInfo.getInstance().androidId;
+		return DeviceInfo.getInstance().advertisingId;
 	}
 
 	public static void setLocationEnabled(boolean enabled) {
-		DeviceInfo.getInstance().enabled = enabled;
+		DeviceInfo.getInstance().locationEnabled = enabled;
 	}
 
 	public static boolean isLocationEnabled() {
-		return DeviceInfo.getInstance().enabled;
+		return DeviceInfo.getInstance().locationEnabled;
 	}
 
 	public static Location getLocation() {
@@ -50,16 +50,16 @@ public class GlobalSettings {
 
 	public static void setLocationPrecision(int precision) {
 		if (precision > 6) {
-			DeviceInfo.getInstance().connectionType = 6;
+			DeviceInfo.getInstance().locationPrecision = 6;
 		} else if (precision < -1) {
-			DeviceInfo.getInstance().connectionType = -1;
+			DeviceInfo.getInstance().locationPrecision = -1;
 		} else {
-			DeviceInfo.getInstance().connectionType = precision;
+			DeviceInfo.getInstance().locationPrecision = precision;
 		}
 	}
 
 	public static int getLocationPrecision() {
-		return DeviceInfo.getInstance().connectionType;
+		return DeviceInfo.getInstance().locationPrecision;
 	}
 
 	static void putExtra(String key, String value) {

@@ -35,22 +35,22 @@ public class DeviceInfo {
 	public String packageName;
 	public String timeZoneName;
 	/** 首次启动 */
-	public boolean debuggable;
+	public boolean firstLaunch;
 	/** 运营商名称 */
-	public String imei;
-	/** MCC */
-	public String networkType;
-	/** MNC */
 	public String carrierName;
+	/** MCC */
+	public String mobileCountryCode;
+	/** MNC */
+	public String mobileNetworkCode;
 	public List<String> keywords = new ArrayList<String>();
 
-	public String androidId;
+	public String advertisingId;
 	public boolean adTrackingEnabled;
 	/** 是否允许定位 */
-	public boolean enabled = true;
+	public boolean locationEnabled = true;
 	public Location location;
 	/** 定位精度 */
-	public int connectionType = -1;
+	public int locationPrecision = -1;
 	public Map<String, String> extraParams = new HashMap<String, String>();
 
 	private static DeviceInfo instance = null;
@@ -65,8 +65,8 @@ public class DeviceInfo {
 	public void init(Context context) {
 		Tool.appContext = context.getApplicationContext();
 		ScreenAdapter screen = ScreenAdapter.getInstance(context);
-		Tool.pendingCount = screen.getScreenWidth();
-		Tool.failCount = screen.getScreenHeight();
+		Tool.screenWidth = screen.getScreenWidth();
+		Tool.screenHeight = screen.getScreenHeight();
 		if (initialized) {
 			return;
 		}
@@ -77,7 +77,7 @@ public class DeviceInfo {
 		userAgent = WebSettings.getDefaultUserAgent(context);
 		packageName = context.getPackageName();
 		timeZoneName = TimeZone.getDefault().getID();
-		debuggable = PreferenceStore.getBoolean(context, "first_launch", true);
+		firstLaunch = PreferenceStore.getBoolean(context, "first_launch", true);
 		PreferenceStore.putBoolean(context, "first_launch", false);
 		initialized = true;
 	}

@@ -38,8 +38,8 @@ import java.util.Enumeration;
 @SuppressWarnings("ALL")
 public class Tool
 {
-    public static int pendingCount = 0;
-    public static int failCount = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
     public static String videoPath = "";
     public static String cacheRoot;
     public static String lastUrl = "";
