@@ -62,7 +62,7 @@ public abstract class AdTestBase {
 		setStatic(AudioReceiver.class, "receiver", null);
 		setStatic(Tool.class, "videoRootPath", null);
 		setStatic(ReportCache.class, "instance", newInstance(ReportCache.class));
-		Tool.resetPlayState();
+		Tool.resetPlayCount();
 		server = AdServerStub.start();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);

@@ -474,9 +474,9 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 	}
 
 	private AdResponse sendPost(){
-		// Marks the request start for ReportTask; videoEndTime is set only after a successful
+		// Marks the request start for ReportTask; requestEndTime is set only after a successful
 		// read, so failures leave the previous end time.
-		ReportTask.videoStartTime = System.currentTimeMillis();
+		ReportTask.requestStartTime = System.currentTimeMillis();
 		HttpURLConnection httpURLConnection = null;
 		URL requestURL =null;
 		try {
@@ -559,7 +559,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 			AdResponse resp = new AdResponse(resultContent,headFields);
 			// Tags the response with the ad block key this request was sent for.
 			resp.setAdBlockKey(adBlockKey);
-			ReportTask.videoEndTime = System.currentTimeMillis();
+			ReportTask.requestEndTime = System.currentTimeMillis();
 			return resp;
 		} catch (IOException e) {
 			Tool.logInfo("doPostRequest IOException"+ Log.getStackTraceString(e));

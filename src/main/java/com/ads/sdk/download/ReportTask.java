@@ -21,11 +21,11 @@ import java.util.Set;
 
 public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 	public static final int MAX_RETRIES = 15;
-	private AdResponse urlBuilder = null;
-	public static int sessionId = 0;
+	private AdResponse adResponse = null;
+	public static int playTime = 0;
 
-	public ReportTask(AdResponse builder) {
-		urlBuilder = builder;
+	public ReportTask(AdResponse adResponse) {
+		this.adResponse = adResponse;
 	}
 
 	private List<String> pendingUrls = null;
@@ -46,7 +46,7 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 					}
 				}
 
-				if (res == 100) {
+				if (res == SEND_FAILED) {
 					ReportCache.getInstance().addReport(url);
 					Tool.logInfo("发送失败保存本条发送数据" + url);
 				} else if (res == HTTP_SERVER_ERROR) {
@@ -68,15 +68,15 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 		return System.currentTimeMillis() / 1000;
 	}
 
-	private int getAppVersion() {
-		return Tool.playState;
+	private int getPlayCount() {
+		return Tool.playCount;
 	}
 
-	public static long videoStartTime = 0;
-	public static long videoEndTime = 0;
+	public static long requestStartTime = 0;
+	public static long requestEndTime = 0;
 
-	private int getVideoDuration() {
-		long dur = videoEndTime - videoStartTime;
+	private int getRequestDuration() {
+		long dur = requestEndTime - requestStartTime;
 		if (dur < 0)
 			dur = 0;
 
@@ -96,11 +96,11 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 
 	private List<String> buildEventUrls(int eventType) {
 		List<String> urls = null;
-		if (urlBuilder != null) {
+		if (adResponse != null) {
 			String action = eventType + "";
-			urls = urlBuilder.getActionUrls(action, sessionId + "",
-					currentTimeSeconds() + "", getAppVersion() + "",
-					getVideoDuration() + "", getImageDuration() + "");
+			urls = adResponse.getActionUrls(action, playTime + "",
+					currentTimeSeconds() + "", getPlayCount() + "",
+					getRequestDuration() + "", getImageDuration() + "");
 		}
 
 		return urls;
@@ -108,11 +108,11 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 
 	private List<String> buildEventUrlsWithParam(int eventType, String request) {
 		List<String> urls = null;
-		if (urlBuilder != null) {
+		if (adResponse != null) {
 			String action = eventType + request;
-			urls = urlBuilder.getActionUrls(action, sessionId + "",
-					currentTimeSeconds() + "", getAppVersion() + "",
-					getVideoDuration() + "", getImageDuration() + "");
+			urls = adResponse.getActionUrls(action, playTime + "",
+					currentTimeSeconds() + "", getPlayCount() + "",
+					getRequestDuration() + "", getImageDuration() + "");
 		}
 
 		return urls;
@@ -120,58 +120,58 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 
 	private List<String> buildUrlsFromString(String action) {
 		List<String> urls = null;
-		if (urlBuilder != null) {
-			urls = urlBuilder.getActionUrls(action, sessionId + "",
-					currentTimeSeconds() + "", getAppVersion() + "",
-					getVideoDuration() + "", getImageDuration() + "");
+		if (adResponse != null) {
+			urls = adResponse.getActionUrls(action, playTime + "",
+					currentTimeSeconds() + "", getPlayCount() + "",
+					getRequestDuration() + "", getImageDuration() + "");
 		}
 
 		return urls;
 	}
 
-	public List<String> buildUrls(int eventType) {
+	public List<String> buildClickUrls(int eventType) {
 		List<String> urls = null;
-		if (urlBuilder != null) {
+		if (adResponse != null) {
 			String action = eventType + "";
-			urls = urlBuilder.getClickUrls(action, sessionId + "",
-					currentTimeSeconds() + "", getAppVersion() + "",
-					getVideoDuration() + "", getImageDuration() + "");
+			urls = adResponse.getClickUrls(action, playTime + "",
+					currentTimeSeconds() + "", getPlayCount() + "",
+					getRequestDuration() + "", getImageDuration() + "");
 		}
 
 		return urls;
 	}
 
-	private List<String> buildThirdPartyUrls(int eventType) {
+	private List<String> buildImageExposureUrls(int eventType) {
 		List<String> urls = null;
-		if (urlBuilder != null) {
+		if (adResponse != null) {
 			String action = eventType + "";
-			urls = urlBuilder.getImageExposureUrls(action, sessionId + "",
-					currentTimeSeconds() + "", getAppVersion() + "",
-					getVideoDuration() + "", getImageDuration() + "");
+			urls = adResponse.getImageExposureUrls(action, playTime + "",
+					currentTimeSeconds() + "", getPlayCount() + "",
+					getRequestDuration() + "", getImageDuration() + "");
 		}
 
 		return urls;
 	}
 
-	private List<String> buildImageUrls(int eventType) {
+	private List<String> buildVideoExposureUrls(int eventType) {
 		List<String> urls = null;
-		if (urlBuilder != null) {
+		if (adResponse != null) {
 			String action = eventType + "";
-			urls = urlBuilder.getVideoExposureUrls(action, sessionId + "",
-					currentTimeSeconds() + "", getAppVersion() + "",
-					getVideoDuration() + "", getImageDuration() + "");
+			urls = adResponse.getVideoExposureUrls(action, playTime + "",
+					currentTimeSeconds() + "", getPlayCount() + "",
+					getRequestDuration() + "", getImageDuration() + "");
 		}
 
 		return urls;
 	}
 
-	private List<String> buildClickUrls(int eventType) {
+	private List<String> buildImageClickUrls(int eventType) {
 		List<String> urls = null;
-		if (urlBuilder != null) {
+		if (adResponse != null) {
 			String action = eventType + "";
-			urls = urlBuilder.getImageClickUrls(action, sessionId + "",
-					currentTimeSeconds() + "", getAppVersion() + "",
-					getVideoDuration() + "", getImageDuration() + "");
+			urls = adResponse.getImageClickUrls(action, playTime + "",
+					currentTimeSeconds() + "", getPlayCount() + "",
+					getRequestDuration() + "", getImageDuration() + "");
 		}
 
 		return urls;
@@ -203,7 +203,7 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 		pendingUrls = buildEventUrlsWithParam(6, url);
 		Tool.logInfo("reportClick :" + pendingUrls);
 		execute();
-		new ReportTask(urlBuilder).reportVideo();
+		new ReportTask(adResponse).reportImageClick();
 	}
 
 	// 点击事件
@@ -235,8 +235,7 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 
 	// 视频转全屏
 	public void reportWindowToFull() {
-		String windowTofull = "102";
-		pendingUrls = buildUrlsFromString(windowTofull);
+		pendingUrls = buildUrlsFromString("102");
 		execute();
 		Tool.logInfo("reportWindowToFull!");
 	}
@@ -245,7 +244,7 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 		pendingUrls = buildUrlsFromString("7,5");
 
 		execute();
-		new ReportTask(urlBuilder).reportThirdImpression();
+		new ReportTask(adResponse).reportImageExposure();
 		Tool.logInfo("reportSkipAndImage!");
 	}
 
@@ -253,25 +252,25 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 		pendingUrls = buildUrlsFromString("4,5");
 
 		execute();
-		new ReportTask(urlBuilder).reportImage();
-		new ReportTask(urlBuilder).reportThirdImpression();
+		new ReportTask(adResponse).reportVideoExposure();
+		new ReportTask(adResponse).reportImageExposure();
 		Tool.logInfo("reportVideoAndImage!");
 	}
 
-	public void reportThirdImpression() {
-		pendingUrls = buildThirdPartyUrls(5);
+	public void reportImageExposure() {
+		pendingUrls = buildImageExposureUrls(5);
 
 		execute();
-		Tool.logInfo(" reportThirdImpression " + pendingUrls);
+		Tool.logInfo(" reportImageExposure " + pendingUrls);
 	}
 
-	public void reportImage() {
-		pendingUrls = buildImageUrls(4);
+	public void reportVideoExposure() {
+		pendingUrls = buildVideoExposureUrls(4);
 		execute();
 	}
 
-	public void reportVideo() {
-		pendingUrls = buildClickUrls(6);
+	public void reportImageClick() {
+		pendingUrls = buildImageClickUrls(6);
 		execute();
 	}
 
@@ -299,19 +298,18 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 	private int sendRequest(String url) {
 		Tool.logInfo("report url " + url + (retryMode ? "(上次发送失败本次重发)" : ""));
 
-		URL obj = null;
-		int result = SEND_FAILED;
+		URL requestUrl = null;
 		HttpURLConnection conn = null;
 
 		try {
-			obj = new URL(url);
+			requestUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			Tool.logInfo("String convert to URL exception");
 			return SEND_FAILED;
 		}
 
 		try {
-			conn = (HttpURLConnection) obj.openConnection();
+			conn = (HttpURLConnection) requestUrl.openConnection();
 			conn.setUseCaches(false);
 			conn.setInstanceFollowRedirects(true);
 
@@ -322,7 +320,7 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 
 			conn.setRequestProperty("User-Agent",
 					DeviceInfo.getInstance().userAgent);
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HTTP_OK) {
 				Tool.logInfo("report success!");
 				return HTTP_OK;
 			} else {
@@ -341,19 +339,19 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 			}
 		}
 
-		return result;
+		return SEND_FAILED;
 	}
 
 	/**
 	 * 根据Inputstream生成String
 	 */
-	private String readStream(InputStream is, String code) {
+	private String readStream(InputStream is, String charset) {
 		String str = "";
 
 		try {
-			code = (code == null || code.equals("")) ? "utf-8" : code;
+			charset = (charset == null || charset.equals("")) ? "utf-8" : charset;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					is, code));
+					is, charset));
 			StringBuffer stringBuffer = new StringBuffer();
 			while ((str = reader.readLine()) != null) {
 				stringBuffer.append(str).append("\n");

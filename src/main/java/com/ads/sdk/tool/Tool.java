@@ -44,9 +44,9 @@ public class Tool
     public static String cacheRoot;
     public static String lastUrl = "";
     /**
-     * resetPlayState puts this back to 1.
+     * resetPlayCount puts this back to 1.
      */
-    public static int playState = 1;
+    public static int playCount = 1;
 
     public static final String downloadScheme = "download://";
     public static Context appContext = null;
@@ -67,9 +67,9 @@ public class Tool
         }
     }
 
-    public static void resetPlayState()
+    public static void resetPlayCount()
     {
-        playState = 1;
+        playCount = 1;
     }
 
     /**

@@ -848,7 +848,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		} else if (EVENT_OPEN_DETAIL == event) {
 			videoAd.openFullActivity(activity);
 			if(!isFullVideoMode()) {//视频切到全屏模式时上报
-				reportInstallStart(); 
+				reportWindowToFull(); 
 			}
 		}
 		else if(event == EVENT_ENTER_FULL) {
@@ -941,7 +941,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		if (event == EVENT_EXIT_NOTICE) {
 			if (activity != null) {
 				closeAd(208);
-				reportDownloadStart();
+				reportInteraction();
             }
 			setCurrentState(STATE_IDLE);
 		} else if (event == EVENT_REPLAY) {
@@ -964,7 +964,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				closeAd(203);//唤醒应用
 			}
 		} else if (event == EVENT_GET_DATA) {
-			reportClick();
+			reportExposure();
 		} else if(event == EVENT_SEND_DATA) {
 			reportAdEvent((String)param);
 		}
@@ -1042,7 +1042,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	private void enterPlayWindow() {
-		Tool.playState += 1;
+		Tool.playCount += 1;
 		playCompleted = true;
 		videoWindow.playVideo(getCurrentVideoAd().videoPath);//播放视频
 		mainHandler.post(showPlayWindowTask);
@@ -1155,10 +1155,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		new ReportTask(null).reportLastRecords();
 	}
 	
-	/**
-	 * 下载开始
-	 */
-	private void reportDownloadStart() {
+	private void reportInteraction() {
 		new ReportTask(adResponse).reportInteraction();
 	}
 	
@@ -1166,7 +1163,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		new ReportTask(adResponse).reportCloseVideo();
 	}
 	
-	private void reportClick() {
+	private void reportExposure() {
 		if(errorFlag) {
 			new ReportTask(adResponse).reportSkipAndImage();
 			return;
@@ -1186,7 +1183,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	/**
 	 * 全屏打开上报
 	 */
-	private void reportInstallStart() {
+	private void reportWindowToFull() {
 		new ReportTask(adResponse).reportWindowToFull();
 	}
 	
@@ -1477,10 +1474,10 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	@Override
 	public void onOpenUrl(Object data) {
-		List clickUrls = new ReportTask(adResponse).buildUrls(6);
+		List<String> clickUrls = new ReportTask(adResponse).buildClickUrls(6);
 		if(clickUrls == null || clickUrls.isEmpty())
 			return;
-		Tool.openUrl(context, (String) clickUrls.get(0));
+		Tool.openUrl(context, clickUrls.get(0));
 		dispatchEvent(EVENT_OPEN_URL, data);
 	}
 
@@ -1489,7 +1486,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		if(!statClicked) {
 			ReportTask reportTask = new ReportTask(adResponse);
 			if(data != null)
-				reportTask.reportVideo();
+				reportTask.reportImageClick();
 			else {
 				reportTask.reportClickWithUrl(getTypeParam());
 			}
@@ -1744,7 +1741,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
     	VideoEventCenter.getInstance().clear();
     	InstallReceiver.unregister(context);
     	AudioReceiver.unregister(context);
-    	Tool.resetPlayState();
+    	Tool.resetPlayCount();
     }
     
     private void deleteAdResources() {

@@ -364,7 +364,7 @@ public class VideoAdImpl implements VideoAd {
         if(originalParent != null) {
             originalParent.removeView(videoWindow);
         }
-        Tool.resetPlayState();
+        Tool.resetPlayCount();
         controller = null;
         videoWindow = null;
 

@@ -356,7 +356,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 		savedPosition = 0;
 		videoView.start();
 		// Overwritten with whole seconds by recordPlayTime on the next pause or finish.
-		ReportTask.sessionId = 0;
+		ReportTask.playTime = 0;
 	}
 
 	public void startVideo() {
@@ -517,8 +517,8 @@ public class VideoPlayWindow extends RelativeLayout implements
 			temp = videoView.getCurrentPosition();
 		}
 		Tool.logInfo("Duration : " + videoView.getDuration());
-		ReportTask.sessionId = temp / 1000;
-		Tool.logInfo("gPlayTime : " + ReportTask.sessionId);
+		ReportTask.playTime = temp / 1000;
+		Tool.logInfo("gPlayTime : " + ReportTask.playTime);
 	}
 
 	@Override
@@ -703,10 +703,10 @@ public class VideoPlayWindow extends RelativeLayout implements
 				if (ad != null) {
 					String text = "";
 					// The skip text appears only when skipping is enabled and the skip delay in
-					// seconds has passed (or Tool.playState is above 1); the timer then stops so
+					// seconds has passed (or Tool.playCount is above 1); the timer then stops so
 					// the text stays.
 					if (ad.videoControl == 1 && ad.videoSkip > 0) {
-						if (getCurPlayTimeBySeconds() >= ad.videoSkip || Tool.playState > 1) {
+						if (getCurPlayTimeBySeconds() >= ad.videoSkip || Tool.playCount > 1) {
 							text = skipAdText;
 							stopTimer();
 						} else if (getCurPlayTimeBySeconds() < 0) {
