@@ -81,7 +81,7 @@ public class MobileAdSDK {
 		}
 		
 		//不支持Android4.0以下
-		if(Build.VERSION.SDK_INT<14){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			Tool.logError("暂时不支持android4.0以下机型");
 			return ;
 		}

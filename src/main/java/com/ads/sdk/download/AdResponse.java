@@ -59,11 +59,11 @@ public class AdResponse {
         public String imageUrl;          // 广告图片地址
         public String logoUrl; // 广告logo图url
 
-        public int logoPosition = LOGO_POSITION_ZERO_ZERO;   // logo位置
-        public static final int LOGO_POSITION_ZERO_ZERO = 0;
-        public static final int LOGO_POSITION_ZERO_ONE = 1;
-        public static final int LOGO_POSITION_ZERO_TWO = 2;
-        public static final int LOGO_POSITION_ZERO_THREE = 3;
+        public int logoPosition = LOGO_TOP_RIGHT;   // logo位置
+        public static final int LOGO_TOP_RIGHT = 0;
+        public static final int LOGO_BOTTOM_RIGHT = 1;
+        public static final int LOGO_BOTTOM_LEFT = 2;
+        public static final int LOGO_TOP_LEFT = 3;
 
         public static final int LOGO_HIDDEN = 9; // logo隐藏
 

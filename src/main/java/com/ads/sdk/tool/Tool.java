@@ -470,7 +470,7 @@ public class Tool
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static String getMacAddressFromInterfaces()
     {
         String macAddress = null;
@@ -514,7 +514,7 @@ public class Tool
     }
 
     @SuppressLint({"HardwareIds", "MissingPermission"})
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static String getWifiMacAddress()
     {
         String mac = null;
@@ -689,7 +689,7 @@ public class Tool
         KeyguardManager keyguardManager = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
         logInfo("isScreenOn() " + isScreenOn2());
         // isDeviceLocked exists from API 22; older versions use keyguard input mode.
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         { //android 5.1以上采用新的api
             return !keyguardManager.isDeviceLocked() && isScreenOn2();
         }
@@ -711,7 +711,7 @@ public class Tool
         }
 
         boolean interactive = true;
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
         { // 4.4W
             DisplayManager dm = (DisplayManager) appContext.getSystemService(Context.DISPLAY_SERVICE);
             interactive = false;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
- * 音量改变, 通知 VideoEventCenter (5)
+ * 音量改变, 通知 VideoEventCenter
  */
 public class AudioReceiver extends BroadcastReceiver {
 
@@ -32,6 +32,6 @@ public class AudioReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		VideoEventCenter.getInstance().dispatch(5, null);
+		VideoEventCenter.getInstance().dispatch(VideoEventCenter.EVENT_VOLUME_CHANGED, null);
 	}
 }

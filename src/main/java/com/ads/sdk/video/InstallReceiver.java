@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
- * 应用安装完成, 以包名通知 VideoEventCenter (3)
+ * 应用安装完成, 以包名通知 VideoEventCenter
  */
 public class InstallReceiver extends BroadcastReceiver {
 
@@ -33,7 +33,7 @@ public class InstallReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getData() != null) {
-			VideoEventCenter.getInstance().dispatch(3, intent.getData().getSchemeSpecificPart());
+			VideoEventCenter.getInstance().dispatch(VideoEventCenter.EVENT_APP_INSTALLED, intent.getData().getSchemeSpecificPart());
 		}
 	}
 }

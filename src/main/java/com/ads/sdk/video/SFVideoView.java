@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.VideoView;
 
 /**
- * 播放开始时通知 VideoEventCenter (4)
+ * 播放开始时通知 VideoEventCenter
  */
 public class SFVideoView extends VideoView {
 
@@ -15,6 +15,6 @@ public class SFVideoView extends VideoView {
 	@Override
 	public void start() {
 		super.start();
-		VideoEventCenter.getInstance().dispatch(4, null);
+		VideoEventCenter.getInstance().dispatch(VideoEventCenter.EVENT_STARTED, null);
 	}
 }

@@ -83,6 +83,6 @@ public class VideoActivity extends Activity {
 				controller.setLandscape();
 			}
 		}
-		VideoEventCenter.getInstance().dispatch(13, null);
+		VideoEventCenter.getInstance().dispatch(VideoEventCenter.EVENT_CONFIG_CHANGED, null);
 	}
 }

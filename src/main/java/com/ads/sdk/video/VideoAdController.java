@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.api.VideoAd;
 import com.ads.sdk.api.VideoAdListener;
 import com.ads.sdk.api.VideoAdRequestListener;
@@ -135,10 +136,10 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	public VideoAdController(Context context, VideoAd videoAd) {
 		this.context = context;
 		this.videoAd = (VideoAdImpl) videoAd;
-		VideoEventCenter.getInstance().addListener(this, 3);
-		VideoEventCenter.getInstance().addListener(this, 4);
-		VideoEventCenter.getInstance().addListener(this, 13);
-		VideoEventCenter.getInstance().addListener(this, 5);
+		VideoEventCenter.getInstance().addListener(this, VideoEventCenter.EVENT_APP_INSTALLED);
+		VideoEventCenter.getInstance().addListener(this, VideoEventCenter.EVENT_STARTED);
+		VideoEventCenter.getInstance().addListener(this, VideoEventCenter.EVENT_CONFIG_CHANGED);
+		VideoEventCenter.getInstance().addListener(this, VideoEventCenter.EVENT_VOLUME_CHANGED);
 		
 		if(!InstallReceiver.isRegistered())
 			InstallReceiver.register(context);
@@ -234,7 +235,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private boolean finishedFlag = false;
 	private boolean errorFlag = false;
 	private boolean playCompleted = false;
-	private int errorCode = 400;
+	private int errorCode = MobileAdSDK.ERROR_DOWNLOAD;
 	
 	/**
 	 * 关闭广告
@@ -271,7 +272,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			if(finishedFlag) {
 				videoAdListener.onVideoAdFinished(videoAd.getPlaceId(), returnCode);
 			} else if(errorFlag){
-				videoAdListener.onVideoAdError(videoAd.getPlaceId(), 202);
+				videoAdListener.onVideoAdError(videoAd.getPlaceId(), MobileAdSDK.PLAYDONE_SKIPVIDEO);
 			} else {
 				videoAdListener.onVideoAdError(videoAd.getPlaceId(), returnCode);
 			}
@@ -358,11 +359,11 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		} else if (event == EVENT_ERROR) {
 			Tool.logError("stateIdle 广告资源请求失败");
 			if (requestListener != null) {
-				requestListener.onRequestFail(videoAd.getPlaceId(), 400);
+				requestListener.onRequestFail(videoAd.getPlaceId(), MobileAdSDK.ERROR_DOWNLOAD);
 			}
 			if(preloading) {
 				if (videoAdListener != null) {
-					videoAdListener.onVideoAdError(videoAd.getPlaceId(), 204);
+					videoAdListener.onVideoAdError(videoAd.getPlaceId(), MobileAdSDK.ERROR_NO_VIDEO);
 				}
 			} else {
 				if(videoAdListener != null && videoWindow != null && !isFullVideoMode() &&
@@ -381,7 +382,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 					videoWindow.showRetryView();//显示网络错误重试 
 				}
 				if(videoAdListener != null)
-	            	videoAdListener.onVideoAdError(videoAd.getPlaceId(), 204);
+	            	videoAdListener.onVideoAdError(videoAd.getPlaceId(), MobileAdSDK.ERROR_NO_VIDEO);
 			}
         } 
 		else if (event == EVENT_RETRY) {
@@ -519,7 +520,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			if (activity != null && videoWindow != null) {
 				videoWindow.showRetryView();//显示网络错误重试 
 				if(videoAdListener != null)
-	            	videoAdListener.onVideoAdError(videoAd.getPlaceId(), 404);
+	            	videoAdListener.onVideoAdError(videoAd.getPlaceId(), MobileAdSDK.ERROR_MANUAL_DOWNLOAD);
 			}
         }
 		else if (event == EVENT_RETRY) {
@@ -612,7 +613,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				if (videoAd != null) {
 					placeId = videoAd.getPlaceId();
 				}
-				requestListener.onRequestFail(placeId, 400);
+				requestListener.onRequestFail(placeId, MobileAdSDK.ERROR_DOWNLOAD);
 			}
 			sendEvent(EVENT_NET_ERROR);
 		}
@@ -621,10 +622,10 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				if(isAutoPlayPending()) {
 					Tool.logInfo("手动加载播放遇到网络错误");
 					if(videoAdListener != null)
-		            	videoAdListener.onVideoAdError(videoAd.getPlaceId(), 404);
+		            	videoAdListener.onVideoAdError(videoAd.getPlaceId(), MobileAdSDK.ERROR_MANUAL_DOWNLOAD);
 					videoWindow.showRetryView();//显示网络错误重试 
 					if(videoAdListener != null)
-		            	videoAdListener.onVideoAdError(videoAd.getPlaceId(), 204);
+		            	videoAdListener.onVideoAdError(videoAd.getPlaceId(), MobileAdSDK.ERROR_NO_VIDEO);
 				}
 			}
         }
@@ -745,7 +746,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 					videoWindow.showRetryView();//显示网络错误重试 
 				}
 				if(videoAdListener != null)
-	            	videoAdListener.onVideoAdError(videoAd.getPlaceId(), 400);
+	            	videoAdListener.onVideoAdError(videoAd.getPlaceId(), MobileAdSDK.ERROR_DOWNLOAD);
 			}
         }
 		else if(event == EVENT_ROTATE_LANDSCAPE) {//横屏
@@ -814,7 +815,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		}
 		else if (event == EVENT_DIALOG_EXIT) {
 			reportUserCancel();
-			errorCode = 402;//用户主动取消
+			errorCode = MobileAdSDK.ERROR_CLOSEVIDEO;//用户主动取消
 			if (activity != null) {
 				closeAd(errorCode);
 				setCurrentState(STATE_IDLE);
@@ -908,7 +909,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			new ReportTask(adResponse).reportInstall();
 			if(activity != null) {
 				Toast.makeText(activity.getApplicationContext(), "安装成功", Toast.LENGTH_SHORT).show();
-				closeAd(201);
+				closeAd(MobileAdSDK.INSTALL_APK_DONE);
 			}
 		}
 	}
@@ -940,7 +941,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void handleInstallState(int event, Object param) {
 		if (event == EVENT_EXIT_NOTICE) {
 			if (activity != null) {
-				closeAd(208);
+				closeAd(MobileAdSDK.PLAYDONE_CLOSEDETAIL);
 				reportInteraction();
             }
 			setCurrentState(STATE_IDLE);
@@ -957,11 +958,11 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			}
 		} else if (event == EVENT_OPEN_URL) {//打开浏览器
 			if (activity != null) {
-				closeAd(206);
+				closeAd(MobileAdSDK.OPEN_WEB);
 			}
 		} else if (event == EVENT_LAUNCH_APP) {
 			if (activity != null) {
-				closeAd(203);//唤醒应用
+				closeAd(MobileAdSDK.LAUNCH_APP);//唤醒应用
 			}
 		} else if (event == EVENT_GET_DATA) {
 			reportExposure();
@@ -988,7 +989,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void handleDialogState(int event, Object param) {
 		if (event == EVENT_DIALOG_EXIT) {
 			reportUserCancel();
-			errorCode = 402;
+			errorCode = MobileAdSDK.ERROR_CLOSEVIDEO;
 			if (activity != null && videoWindow != null) {
 				cancelDialogAndClose();
 				setCurrentState(STATE_IDLE);
@@ -1290,7 +1291,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		errorCode = 401;
+		errorCode = MobileAdSDK.ERROR_PLAYING_VIDEO;
 		sendEvent(EVENT_ERROR);
 		return true;
 	}
@@ -1418,17 +1419,17 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	@Override
 	public void onEvent(int event, Object param) {
-		if (event == 3) {
+		if (event == VideoEventCenter.EVENT_APP_INSTALLED) {
 			Tool.logInfo("mCurState" + currentState
 					+ " onNotify NOTIFICATION_APP_INSTALL_DONE: "
 					+ param);
 			dispatchEvent(EVENT_INSTALL_DONE, param);
 			Tool.logInfo("COMMAND_LAUNCH_APP");
-		} else if (event == 4) {
+		} else if (event == VideoEventCenter.EVENT_STARTED) {
 			sendEvent(EVENT_PLAYER_STARTED);
-		} else if (event == 13) {
+		} else if (event == VideoEventCenter.EVENT_CONFIG_CHANGED) {
 			sendEvent(EVENT_CONFIG_CHANGE);
-		} else if (event == 5) {
+		} else if (event == VideoEventCenter.EVENT_VOLUME_CHANGED) {
 			sendEvent(EVENT_VOLUME_CHANGE);
 		}
 	}
@@ -1591,7 +1592,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	@Override
 	public void onRequestFailed(AdRequestTask adRequestTask) {
 		Tool.logInfo("requesterror " + adRequestTask.getStatus());
-		errorCode = 204;
+		errorCode = MobileAdSDK.ERROR_NO_VIDEO;
 		sendEvent(EVENT_ERROR);
 	}
 
@@ -1601,18 +1602,18 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	public void onResponseReceived(AdResponse adResponse) {
 		if (adResponse.getAds().size() <= 0) {
 			Tool.logInfo("接收到广告内容为空");
-			int returnCode = 204;
+			int returnCode = MobileAdSDK.ERROR_NO_VIDEO;
 			switch (adResponse.getResult()) {
-				case 0:
+				case AdResponse.RESULT_OK:
 					Tool.logInfo("response result code is 0, request resources success.");//成功
 					break;
-				case 1:
+				case AdResponse.RESULT_FAILED:
 					Tool.logInfo("response result code is 1, bidding fail and return blank resources.");//竞价失败返回空物料
-					returnCode = 201;
+					returnCode = MobileAdSDK.BLANK_RESPONSE;
 					break;
-				case 2:
+				case AdResponse.RESULT_EMPTY:
 					Tool.logInfo("response result code is 2, bidding fail and back amount.");//竞价失败返回备量
-					returnCode = 202;
+					returnCode = MobileAdSDK.BACK_AMOUNT_RESPONSE;
 					break;
 				default:
 					Tool.logInfo("response result unknown.");//未知结果
@@ -1625,7 +1626,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				}
 				requestListener.onRequestFail(placeId, returnCode);
 			}
-			errorCode = 204;
+			errorCode = MobileAdSDK.ERROR_NO_VIDEO;
 			sendEvent(EVENT_REQUEST_FAILED);
 		} else {
 			this.adResponse = adResponse;
@@ -1685,7 +1686,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		if(info.getStatus() == 101)
 		{
 			Tool.logInfo("下载视频失败");
-			errorCode = 400;
+			errorCode = MobileAdSDK.ERROR_DOWNLOAD;
 			sendEvent(EVENT_ERROR);
 		} else {
 			Tool.logInfo("下载apk失败");

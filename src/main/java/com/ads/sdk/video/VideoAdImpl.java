@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.api.VideoAd;
 import com.ads.sdk.api.VideoAdListener;
 import com.ads.sdk.api.VideoAdRequestListener;
@@ -45,7 +46,7 @@ public class VideoAdImpl implements VideoAd {
                 controller.playAlreadyPreparedVideo();
             }else{
                 Tool.logError("Ad video not ready to play");
-                controller.getVideoAdListener().onVideoAdError(getPlaceId(), 403);
+                controller.getVideoAdListener().onVideoAdError(getPlaceId(), MobileAdSDK.ERROR_AUTO_PLAY);
             }
         
         } else {
@@ -64,7 +65,7 @@ public class VideoAdImpl implements VideoAd {
 	    }
 		controller.setActivity(context);
 		this.controller.setVideoAdRequestListener(listener);
-		this.controller.sendEvent(140);
+		this.controller.sendEvent(VideoAdController.EVENT_PRELOAD_START);
 	}
 
 	@Override
@@ -82,21 +83,21 @@ public class VideoAdImpl implements VideoAd {
 			Tool.logInfo("未连接Wi-Fi, 不进行预加载");
 			return;
 		}
-		this.controller.sendEvent(125);
+		this.controller.sendEvent(VideoAdController.EVENT_PRELOAD);
 		
 	}
 
 	@Override
 	public void onPause() {
 		if(this.controller != null){
-			this.controller.handleLifecycleEvent(114);
+			this.controller.handleLifecycleEvent(VideoAdController.EVENT_BACKGROUND);
 		}
 	}
 
 	@Override
 	public void onResume() {
 		if(this.controller != null){
-			this.controller.handleLifecycleEvent(115);
+			this.controller.handleLifecycleEvent(VideoAdController.EVENT_FOREGROUND);
 		}
 	}
 
@@ -106,7 +107,7 @@ public class VideoAdImpl implements VideoAd {
 			Tool.logError("context is null");
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Tool.logError("暂时不支持android4.0以下机型");
 			return;
 		}
@@ -131,7 +132,7 @@ public class VideoAdImpl implements VideoAd {
 			Tool.logError("context is null");
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Tool.logError("暂时不支持android4.0以下机型");
 			return;
 		}
@@ -163,18 +164,18 @@ public class VideoAdImpl implements VideoAd {
 
 	private RelativeLayout createWindowView(Activity context,ViewGroup overlayLayout) {
 	    this.createVideoView(context,overlayLayout);
-	    this.controller.setVideoProperty(1);
+	    this.controller.setVideoProperty(VideoAdController.MODE_WINDOW);
 	    if (this.controller.getVideoAdListener() == null) {
 			this.controller.setVideoAdListener(listener);
 		}
-	    this.controller.sendEvent(100);
+	    this.controller.sendEvent(VideoAdController.EVENT_ENTER);
 	    return videoWindow;
 	}
 
 	private RelativeLayout createFullView(Activity context,ViewGroup overlayLayout) {
 		this.createVideoView(context,overlayLayout);
-		this.controller.setVideoProperty(2);
-	    this.controller.sendEvent(100);
+		this.controller.setVideoProperty(VideoAdController.MODE_FULL_SCREEN);
+	    this.controller.sendEvent(VideoAdController.EVENT_ENTER);
 	    return videoWindow;
 	}
 	

@@ -16,10 +16,10 @@ public class VideoEventCenter {
         void onEvent(int id, Object data);
     }
 
-    public static final int EVENT_PREPARED = 3;
+    public static final int EVENT_APP_INSTALLED = 3;
     public static final int EVENT_STARTED = 4;
-    public static final int EVENT_PAUSED = 5;
-    public static final int EVENT_ERROR = 13;
+    public static final int EVENT_VOLUME_CHANGED = 5;
+    public static final int EVENT_CONFIG_CHANGED = 13;
 
     private SparseArray<List<WeakReference<EventListener>>> listeners =
             new SparseArray<List<WeakReference<EventListener>>>();

@@ -134,7 +134,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		this.addView(videoView, lp);
 		// onTouch returns false, so the VideoView still receives every touch after the listener is
 		// notified.
@@ -164,7 +164,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 				lp.addRule(RelativeLayout.LEFT_OF, downloadButtonId);
 				lp.rightMargin = dpToPx(context, 16);
 			} else {
-				lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				lp.rightMargin = dpToPx(context, smallMarginDp);
 			}
 		}
@@ -196,8 +196,8 @@ public class VideoPlayWindow extends RelativeLayout implements
 		int size = dpToPx(context, 39);
 		RelativeLayout.LayoutParams lpClose = new RelativeLayout.LayoutParams(
 				size, size);
-		lpClose.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		lpClose.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		lpClose.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		lpClose.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		addView(closeImage, lpClose);
 		closeImage.setOnClickListener(this);
 	}
@@ -222,7 +222,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 			scaleButton
 					.setImageBitmap(BitmapLoader.loadBitmap(this.context, "v_scalemini.png"));
 		} else {
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			lp.rightMargin = dpToPx(context, smallMarginDp);
 			scaleButton
 					.setImageBitmap(BitmapLoader.loadBitmap(this.context, "v_scale.png"));
@@ -239,7 +239,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 			return;
 		}
 		// 9 不显示
-		if (ad.logoPosition == 9 || TextUtils.isEmpty(ad.logoUrl)) {
+		if (ad.logoPosition == AdItem.LOGO_HIDDEN || TextUtils.isEmpty(ad.logoUrl)) {
 			return;
 		}
 		// A reused view keeps the alignment from its first creation; only the bitmap and
@@ -265,22 +265,22 @@ public class VideoPlayWindow extends RelativeLayout implements
 		adImage.setMaxHeight(height);
 		adImage.setAdjustViewBounds(true);
 		// 左下
-		if (ad.logoPosition == 2) {
+		if (ad.logoPosition == AdItem.LOGO_BOTTOM_LEFT) {
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		}
 		// 左上
-		else if (ad.logoPosition == 3) {
+		else if (ad.logoPosition == AdItem.LOGO_TOP_LEFT) {
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		}
 		// 右上
-		else if (ad.logoPosition == 0) {
+		else if (ad.logoPosition == AdItem.LOGO_TOP_RIGHT) {
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
 		// 右下
-		else if (ad.logoPosition == 1) {
+		else if (ad.logoPosition == AdItem.LOGO_BOTTOM_RIGHT) {
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
@@ -291,7 +291,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 		}
 		this.addView(adImage, lp);
 		// 除了不显示其他都显示
-		if (ad.logoPosition != 9) {
+		if (ad.logoPosition != AdItem.LOGO_HIDDEN) {
 			adImage.setVisibility(View.VISIBLE);
 		}
 	}
@@ -305,10 +305,10 @@ public class VideoPlayWindow extends RelativeLayout implements
 		lp.bottomMargin = dpToPx(context, smallMarginDp);
 		// Mini mode puts the button on the right edge; full mode puts it on the left.
 		if (miniMode) {
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			lp.rightMargin = dpToPx(context, smallMarginDp);
 		} else {
-			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			lp.leftMargin = dpToPx(context, smallMarginDp);
 		}
 		this.addView(downloadButton, lp);
@@ -341,8 +341,8 @@ public class VideoPlayWindow extends RelativeLayout implements
 		RelativeLayout.LayoutParams lpe = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpe.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		lpe.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lpe.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		lpe.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		int me=dpToPx(context, 8);
 		lpr.rightMargin=me;
 		lpr.topMargin=me;

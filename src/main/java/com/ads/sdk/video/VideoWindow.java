@@ -84,7 +84,7 @@ public class VideoWindow extends RelativeLayout {
 	        
 			this.shotView = new VideoShot(context);
 			LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-			params1.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+			params1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			addView(this.shotView ,params1);
 				
 
@@ -97,13 +97,13 @@ public class VideoWindow extends RelativeLayout {
 			this.progressBar.setMaxWidth(Tool.dpToPx(context, 100));
 			this.progressBar.setScaleType(ImageView.ScaleType.CENTER);
 			LayoutParams params2 = new LayoutParams(Tool.dpToPx(context, 100),Tool.dpToPx(context, 100));
-			params2.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+			params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			addView(this.progressBar,params2);
 			this.progressBar.setVisibility(View.INVISIBLE);
 			
 			this.playButton = new PlayButton(context);
 			LayoutParams params3 = new LayoutParams(Tool.dpToPx(context, 50),Tool.dpToPx(context, 50));
-			params3.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+			params3.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			addView(this.playButton,params3);
 			this.playButton.setOnClickListener(new OnClickListener(){
 				@Override
