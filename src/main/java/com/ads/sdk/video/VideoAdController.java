@@ -105,9 +105,9 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
     private static final int EVENT_REQUEST_FAILED = 143;
     
     //视频形式
-    public static final int MODE_WINDOW = 1;//WINDOW
-    public static final int MODE_FULL_SCREEN = 2;//全屏
-    private int videoProperty = MODE_WINDOW;
+    public static final int MODE_FULL_SCREEN = 1;//全屏
+    public static final int MODE_WINDOW = 2;//WINDOW
+    private int videoProperty = MODE_FULL_SCREEN;
     
     public VideoWindow videoWindow = null;
     
@@ -317,14 +317,14 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				}
             	videoWindow.showIdleView();
             }
-            if(!preloading && getVideoProperty() != MODE_WINDOW 
+            if(!preloading && getVideoProperty() != MODE_FULL_SCREEN 
             		&& adResponse == null && Tool.isWifiConnected(Tool.appContext)) {
             	Tool.logInfo("为准备自动播放预先请求广告");
             	//预先请求广告
             	startAdRequest();
     			requestAd();
             }
-            if (getVideoProperty() == MODE_WINDOW) {
+            if (getVideoProperty() == MODE_FULL_SCREEN) {
 				sendEvent(EVENT_CLICK_PLAY);
 			}
 		}
@@ -600,7 +600,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			//设置缓存图片路径给WINDOW
 			if(videoWindow != null) 
 				videoWindow.getmVideoPlayWindow().setVideoAd(getCurrentVideoAd());
-			if(videoAdListener != null && getVideoProperty() != MODE_WINDOW && videoWindow != null && videoWindow.getVisibility() == View.VISIBLE) {
+			if(videoAdListener != null && getVideoProperty() != MODE_FULL_SCREEN && videoWindow != null && videoWindow.getVisibility() == View.VISIBLE) {
 	        	readyPlay = true;
 	        	videoAdListener.onReadyPlay(videoAd.getPlaceId());
 	        }
@@ -709,7 +709,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			//设置缓存图片路径给WINDOW
 			if(videoWindow != null) 
 				videoWindow.getmVideoPlayWindow().setVideoAd(getCurrentVideoAd());
-			if(videoAdListener != null && getVideoProperty() != MODE_WINDOW && videoWindow != null && videoWindow.getVisibility() == View.VISIBLE) {
+			if(videoAdListener != null && getVideoProperty() != MODE_FULL_SCREEN && videoWindow != null && videoWindow.getVisibility() == View.VISIBLE) {
 	        	readyPlay = true;
 	        	videoAdListener.onReadyPlay(videoAd.getPlaceId());
 	        }
@@ -795,7 +795,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void handlePlayingState(int event, Object param) {
 		if (EVENT_VIDEO_COMPLETE == event) {
 			videoWindow.showLoadingState();//按视频总时长记录播放时间
-			if(getVideoProperty() == MODE_WINDOW || getVideoProperty() == MODE_FULL_SCREEN) {
+			if(getVideoProperty() == MODE_FULL_SCREEN || getVideoProperty() == MODE_WINDOW) {
 				setCurrentState(STATE_INSTALL);
 				videoWindow.showProgressBar();// 加载缓冲进度条
 				videoWindow.loadVideoUrl(getCurrentVideoAd().label,
@@ -1306,7 +1306,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		public void run() {
 			if (videoWindow != null) {
 				videoWindow.setPlaying(true);
-				if(videoProperty == MODE_WINDOW) {
+				if(videoProperty == MODE_FULL_SCREEN) {
 					videoWindow.enterFullScreen();
 					videoWindow.requestLayout();
 				}
@@ -1321,7 +1321,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 					videoWindow.getmVideoPlayWindow().showDownloadButton();
 					Tool.logInfo("downloadClickUrl is null");
 				}
-				if(videoProperty == MODE_WINDOW) {
+				if(videoProperty == MODE_FULL_SCREEN) {
 					videoWindow.requestLayout();
 				}
 			}

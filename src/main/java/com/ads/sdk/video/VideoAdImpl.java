@@ -26,9 +26,9 @@ public class VideoAdImpl implements VideoAd {
     protected VideoAdController controller = null;
 	protected int placeId = -1;
 
-	public VideoAdImpl (int placeId, boolean windowMode) {
+	public VideoAdImpl (int placeId, boolean fullMode) {
 	    this.placeId = placeId;
-	    this.isWindowMode = windowMode;
+	    this.isFullMode = fullMode;
 	}
 	
 	public void setPlaceId(int placeId) {
@@ -61,7 +61,7 @@ public class VideoAdImpl implements VideoAd {
 	    	VideoEventCenter.getInstance().clear();
             DeviceInfo.getInstance().init(context);
 	        controller = new VideoAdController(context, this);
-	        this.controller.setFullVideoMode(isWindowMode());
+	        this.controller.setFullVideoMode(isFullMode());
 	    }
 		controller.setActivity(context);
 		this.controller.setVideoAdRequestListener(listener);
@@ -74,7 +74,7 @@ public class VideoAdImpl implements VideoAd {
 	    	VideoEventCenter.getInstance().clear();
             DeviceInfo.getInstance().init(context);
 	        controller = new VideoAdController(context, this);
-	        this.controller.setFullVideoMode(isWindowMode());
+	        this.controller.setFullVideoMode(isFullMode());
 	    }
 		controller.setActivity(context);
 	    
@@ -111,12 +111,12 @@ public class VideoAdImpl implements VideoAd {
 			Tool.logError("暂时不支持android4.0以下机型");
 			return;
 		}
-		if (!isWindowMode) {
+		if (!isFullMode) {
 			Tool.logError("当前videoAd属于WindowModel, 只能播放Window模式视频");
 			return;
 		}
 		setListener(listener);
-		this.setWindowMode(true);
+		this.setFullMode(true);
 		VideoActivity.currentAd = this;
 		Intent intent = new Intent(context, VideoActivity.class);
 		if (!(context instanceof Activity)) {
@@ -136,7 +136,7 @@ public class VideoAdImpl implements VideoAd {
 			Tool.logError("暂时不支持android4.0以下机型");
 			return;
 		}
-		if (isWindowMode) {
+		if (isFullMode) {
 			Tool.logError("当前videoAd属于FullModel, 只能播放全屏模式视频");
 			return;
 		}
@@ -152,7 +152,7 @@ public class VideoAdImpl implements VideoAd {
 	    	VideoEventCenter.getInstance().clear();
             DeviceInfo.getInstance().init(context);
 	        this.controller = new VideoAdController(context, this);
-	        this.controller.setFullVideoMode(isWindowMode());
+	        this.controller.setFullVideoMode(isFullMode());
 	    }
 	    this.controller.setActivity(context);
 	    this.controller.setFullScreen(context instanceof VideoActivity);
@@ -162,9 +162,9 @@ public class VideoAdImpl implements VideoAd {
 	}
 
 
-	private RelativeLayout createWindowView(Activity context,ViewGroup overlayLayout) {
+	private RelativeLayout createFullView(Activity context,ViewGroup overlayLayout) {
 	    this.createVideoView(context,overlayLayout);
-	    this.controller.setVideoProperty(VideoAdController.MODE_WINDOW);
+	    this.controller.setVideoProperty(VideoAdController.MODE_FULL_SCREEN);
 	    if (this.controller.getVideoAdListener() == null) {
 			this.controller.setVideoAdListener(listener);
 		}
@@ -172,9 +172,9 @@ public class VideoAdImpl implements VideoAd {
 	    return videoWindow;
 	}
 
-	private RelativeLayout createFullView(Activity context,ViewGroup overlayLayout) {
+	private RelativeLayout createWindowView(Activity context,ViewGroup overlayLayout) {
 		this.createVideoView(context,overlayLayout);
-		this.controller.setVideoProperty(VideoAdController.MODE_FULL_SCREEN);
+		this.controller.setVideoProperty(VideoAdController.MODE_WINDOW);
 	    this.controller.sendEvent(VideoAdController.EVENT_ENTER);
 	    return videoWindow;
 	}
@@ -203,7 +203,7 @@ public class VideoAdImpl implements VideoAd {
 
 	public RelativeLayout getVideoView(Activity context, RelativeLayout layout) {
 	    if(videoWindow == null) {
-	        this.createFullView(context, layout);
+	        this.createWindowView(context, layout);
 	    }
 	    if(controller != null) {
 	        controller.setActivity(context);
@@ -215,7 +215,7 @@ public class VideoAdImpl implements VideoAd {
 	
 	public RelativeLayout attachToLayout(Activity context, RelativeLayout layout) {
 		 if(videoWindow == null) {
-		        this.createWindowView(context, layout);
+		        this.createFullView(context, layout);
 		    }
 		    if(controller != null) {
 		        controller.setActivity(context);
@@ -397,17 +397,17 @@ public class VideoAdImpl implements VideoAd {
         }
 	}
 	
-	private boolean isWindowMode = true;
+	private boolean isFullMode = true;
 
 	
-	public void setWindowMode(boolean isMode) {
-	    this.isWindowMode = isMode;
+	public void setFullMode(boolean fullMode) {
+	    this.isFullMode = fullMode;
 	}
 
 
 
-	public boolean isWindowMode() {
-	    return this.isWindowMode;
+	public boolean isFullMode() {
+	    return this.isFullMode;
 	}
 
 }
