@@ -34,7 +34,7 @@ public class AdResponse {
 
         public int adId;                 //广告ID
         public int productId;            //广告产品类型
-        public String label;
+        public String pageUrl;
         public String description;
         public String videoName;            // 广告的备注名称
         public String webTemplate;        //广告模版地址

@@ -32,7 +32,7 @@ public class VideoActivity extends Activity {
 		layout.addView(window);
 		videoAd.getController().setFullScreen(true);
 		if (isFromWindow()) {
-			window.onPlayButtonClick();
+			window.startVideo();
 		}
 	}
 
@@ -65,7 +65,7 @@ public class VideoActivity extends Activity {
 			return;
 		}
 		if (isFromWindow()) {
-			controller.onPause();
+			controller.onScaleClick();
 		} else {
 			controller.onBackPressed();
 		}

@@ -68,7 +68,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	public static final int EVENT_BACK_PRESSED = 1041;
 	public static final int EVENT_DIALOG_EXIT = 1042;
 	public static final int EVENT_REPLAY = 105;
-	public static final int EVENT_CLOSE = 106;
+	public static final int EVENT_SKIP = 106;
 	public static final int EVENT_SHOW_PLAYER = 107;
 	public static final int EVENT_HIDE_PLAYER = 108;
 	public static final int EVENT_ERROR = 110;
@@ -166,7 +166,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	public void setVideoWindow(VideoWindow window) {
 		this.videoWindow = window;
 		this.videoWindow.setListeners(this);
-		this.videoWindow.setVideoViewClicListener(this);
+		this.videoWindow.setVideoViewClickListener(this);
 	}
 	
 	private Activity activity = null;
@@ -215,12 +215,12 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	private void skipVideo() {
 		errorFlag = true;
-		videoWindow.showEndView();
+		videoWindow.pausePlayback();
 		if (getCurrentVideoAd() == null) {
 			Tool.logError("skip video getCurrentVideoAd is null.");
 			return;
 		}
-		videoWindow.loadVideoUrl(getCurrentVideoAd().label,
+		videoWindow.loadPageUrl(getCurrentVideoAd().pageUrl,
 				getCurrentVideoAd().deepLink);
 	}
 	
@@ -244,7 +244,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void closeAd(int returnCode) {
 		finishAd(returnCode);
 		if(!isFullVideoMode()) {
-			if(isVideoReady()) {
+			if(isFullScreen()) {
 				videoAd.closeInFullActivity(activity);
 			} else {
 				videoAd.closeVideo();
@@ -258,7 +258,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		
 		Tool.logInfo("finish " + returnCode + " isFullVideoMode " + isFullVideoMode() + " gVideoAdListener " + videoAdListener);
 		if(videoWindow != null)
-			videoWindow.stopPlayer();
+			videoWindow.onLeavePage();
 		if(isFullVideoMode()) {
 			if(activity != null)
 				activity.finish();
@@ -288,7 +288,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void exitAd(int returnCode) {
 		finishAd(returnCode);
 		if(!isFullVideoMode()) {
-			if(isVideoReady()) {
+			if(isFullScreen()) {
 				videoAd.closeFullActivity(activity);
 			} else {
 				videoAd.onCloseClicked();
@@ -313,7 +313,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				AdResponse.AdItem info = getCurrentVideoAd();
 				if (info != null) {
 					videoWindow.setVideoPicture(info.image);
-					videoWindow.getmVideoPlayWindow().setVideoAd(info);
+					videoWindow.getVideoPlayWindow().setVideoAd(info);
 				}
             	videoWindow.showIdleView();
             }
@@ -340,7 +340,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				Tool.logInfo("EVENT_CLICK_PLAY 已经有广告直接下载");
 				dispatchEvent(EVENT_DOWNLOAD_START, adResponse);
 				//设置缓存图片路径给WINDOW
-				videoWindow.getmVideoPlayWindow().setVideoAd(getCurrentVideoAd());
+				videoWindow.getVideoPlayWindow().setVideoAd(getCurrentVideoAd());
 			}
 		} else if (event == EVENT_PRELOAD_START) {
 			requestAd();
@@ -391,7 +391,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 					AdResponse.AdItem info = getCurrentVideoAd();
 					if (info != null) {
 						videoWindow.setVideoPicture(info.image);
-						videoWindow.getmVideoPlayWindow().setVideoAd(info);
+						videoWindow.getVideoPlayWindow().setVideoAd(info);
 					}
 					videoWindow.showPlayView();//显示开始前的界面
 					sendEvent(EVENT_CLICK_PLAY);
@@ -450,7 +450,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	    	    else {
 	    	    	dispatchEvent(EVENT_DOWNLOAD_START, adResponse);
 	    	    	//设置缓存图片路径给WINDOW
-	    	    	videoWindow.getmVideoPlayWindow().setVideoAd(getCurrentVideoAd());
+	    	    	videoWindow.getVideoPlayWindow().setVideoAd(getCurrentVideoAd());
 	    	    }
 			}
 			
@@ -460,7 +460,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			if (windowVisible) {
 				videoWindow.playVideo(getCurrentVideoAd().videoPath);//播放视频
 				refreshVideoPicture();
-				videoWindow.pausePlayer();
+				videoWindow.onEnterPage();
 				Tool.logInfo("enterPlayWindow");
 				setCurrentState(STATE_PLAYING);
 			} else {
@@ -491,7 +491,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
     	    	Tool.logInfo("stateLoading 已经有广告直接下载");
     	    	dispatchEvent(EVENT_DOWNLOAD_START, adResponse);
     	    	//设置缓存图片路径给WINDOW
-    	    	videoWindow.getmVideoPlayWindow().setVideoAd(getCurrentVideoAd());
+    	    	videoWindow.getVideoPlayWindow().setVideoAd(getCurrentVideoAd());
     	    }
 		} else if(event == EVENT_DOWNLOAD_START) {
 			startPictureDownload(adResponse);
@@ -530,7 +530,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 					AdResponse.AdItem info = getCurrentVideoAd();
 					if (info != null) {
 						videoWindow.setVideoPicture(info.image);
-						videoWindow.getmVideoPlayWindow().setVideoAd(info);
+						videoWindow.getVideoPlayWindow().setVideoAd(info);
 					}
 					videoWindow.showPlayView();// 显示开始前的界面
 					sendEvent(EVENT_CLICK_PLAY);
@@ -599,7 +599,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			refreshVideoPicture();
 			//设置缓存图片路径给WINDOW
 			if(videoWindow != null) 
-				videoWindow.getmVideoPlayWindow().setVideoAd(getCurrentVideoAd());
+				videoWindow.getVideoPlayWindow().setVideoAd(getCurrentVideoAd());
 			if(videoAdListener != null && getVideoProperty() != MODE_FULL_SCREEN && videoWindow != null && videoWindow.getVisibility() == View.VISIBLE) {
 	        	readyPlay = true;
 	        	videoAdListener.onReadyPlay(videoAd.getPlaceId());
@@ -637,7 +637,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 					AdResponse.AdItem info = getCurrentVideoAd();
 					if (info != null) {
 						videoWindow.setVideoPicture(info.image);
-						videoWindow.getmVideoPlayWindow().setVideoAd(info);//将广告单位信息塞入视图，便于加载缓存图片
+						videoWindow.getVideoPlayWindow().setVideoAd(info);//将广告单位信息塞入视图，便于加载缓存图片
 					}
 					videoWindow.showPlayView();// 显示开始前的界面
 					sendEvent(EVENT_CLICK_PLAY);
@@ -708,7 +708,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			refreshVideoPicture();
 			//设置缓存图片路径给WINDOW
 			if(videoWindow != null) 
-				videoWindow.getmVideoPlayWindow().setVideoAd(getCurrentVideoAd());
+				videoWindow.getVideoPlayWindow().setVideoAd(getCurrentVideoAd());
 			if(videoAdListener != null && getVideoProperty() != MODE_FULL_SCREEN && videoWindow != null && videoWindow.getVisibility() == View.VISIBLE) {
 	        	readyPlay = true;
 	        	videoAdListener.onReadyPlay(videoAd.getPlaceId());
@@ -726,7 +726,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 					Tool.logInfo("EVENT_CLICK_PLAY 已经有广告直接下载");
 					dispatchEvent(EVENT_DOWNLOAD_START, adResponse);
 					// 设置缓存图片路径给WINDOW
-					videoWindow.getmVideoPlayWindow().setVideoAd(getCurrentVideoAd());
+					videoWindow.getVideoPlayWindow().setVideoAd(getCurrentVideoAd());
 				}
 			} 
 		}
@@ -734,7 +734,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			// 进入可播放的WINDOW
 			if (videoWindow != null && getCurrentVideoAd() != null) {
 				videoWindow.playVideo(getCurrentVideoAd().videoPath);
-				videoWindow.pausePlayer();
+				videoWindow.onEnterPage();
 				Tool.logInfo("setStatePreLoaded enterPlayWindow");
 				setCurrentState(STATE_PLAYING);
 			}
@@ -794,13 +794,13 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	 */
 	private void handlePlayingState(int event, Object param) {
 		if (EVENT_VIDEO_COMPLETE == event) {
-			videoWindow.showLoadingState();//按视频总时长记录播放时间
+			videoWindow.finishPlayback();//按视频总时长记录播放时间
 			if(getVideoProperty() == MODE_FULL_SCREEN || getVideoProperty() == MODE_WINDOW) {
 				setCurrentState(STATE_INSTALL);
 				videoWindow.showProgressBar();// 加载缓冲进度条
-				videoWindow.loadVideoUrl(getCurrentVideoAd().label,
+				videoWindow.loadPageUrl(getCurrentVideoAd().pageUrl,
 						getCurrentVideoAd().deepLink);
-				videoWindow.showCover();
+				videoWindow.showDownloadButton();
 			}
 			finishedFlag = true;
 			Tool.logInfo("getVideoProperty " + getVideoProperty());
@@ -809,8 +809,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			setCurrentState(STATE_DIALOG);
 			if(activity != null && videoWindow != null) {
 				videoWindow.showVideoDialog(activity, "", VideoAdDialog.Type.EXIT_NOTICE, this);
-				videoWindow.getmVideoPlayWindow().pausePlayback();
-				videoWindow.hidePlayerControls();
+				videoWindow.getVideoPlayWindow().pausePlayback();
+				videoWindow.resetProgress();
 			}
 		}
 		else if (event == EVENT_DIALOG_EXIT) {
@@ -820,7 +820,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				closeAd(errorCode);
 				setCurrentState(STATE_IDLE);
             }
-		} else if (EVENT_CLOSE == event) {//点击X按钮
+		} else if (EVENT_SKIP == event) {//点击跳过广告
 			setCurrentState(STATE_INSTALL);
 			skipVideo();
 		} else if (EVENT_SHOW_PLAYER == event) {
@@ -828,24 +828,24 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		} else if (EVENT_HIDE_PLAYER == event) {
 			mainHandler.post(showPlayWindowTask);
 		} else if (EVENT_FOREGROUND == event) {//应用恢复到前台
-			videoWindow.getmVideoPlayWindow().resumePlayback();
-			videoWindow.resumePlayer();
+			videoWindow.getVideoPlayWindow().resumePlayback();
+			videoWindow.resumePlayback();
 			Tool.logInfo("EVENT_FOREGROUND");
 		} else if (EVENT_BACKGROUND == event) {//应用退到后台
-			videoWindow.getmVideoPlayWindow().pausePlayback();
-			videoWindow.hidePlayerControls();
+			videoWindow.getVideoPlayWindow().pausePlayback();
+			videoWindow.resetProgress();
 			Tool.logInfo("EVENT_BACKGROUND");
 		} else if (EVENT_PLAYER_STARTED == event) {
-			videoWindow.startPlayer();
+			videoWindow.onVolumeChanged();
 		} else if (EVENT_ERROR == event) {
 			if (activity != null && videoWindow != null) {
 				videoWindow.showVideoDialog(activity, "", 
 						VideoAdDialog.Type.ERROR_PLAYING, this);
 			}
 		} else if (EVENT_CONFIG_CHANGE == event) {
-			videoWindow.getmVideoPlayWindow().onConfigChanged();
+			videoWindow.getVideoPlayWindow().onConfigChanged();
 		} else if (EVENT_VOLUME_CHANGE == event) {
-			videoWindow.getmVideoPlayWindow().disableSound();
+			videoWindow.getVideoPlayWindow().onVolumeChanged();
 		} else if (EVENT_OPEN_DETAIL == event) {
 			videoAd.openFullActivity(activity);
 			if(!isFullVideoMode()) {//视频切到全屏模式时上报
@@ -854,13 +854,13 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		}
 		else if(event == EVENT_ENTER_FULL) {
 			if(activity != null && videoWindow != null) {
-				videoWindow.enterFullScreen();
+				videoWindow.hideScaleButton();
 				mainHandler.post(showPlayWindowTask);
 			}
 		}
 		else if(event == EVENT_EXIT_FULL) {
 			if(activity != null && videoWindow != null) {
-				videoWindow.exitFullScreen();
+				videoWindow.hideDownloadButton();
 				mainHandler.post(showPlayWindowTask);
 			}
 		}
@@ -899,8 +899,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		if (activity != null && videoWindow != null) {
 			videoWindow.showVideoDialog(activity, "", VideoAdDialog.Type.DOWNLOAD_APP_NOTICE, this);
 			if (previousState == STATE_PLAYING)
-				videoWindow.getmVideoPlayWindow().pausePlayback();
-			videoWindow.hidePlayerControls();
+				videoWindow.getVideoPlayWindow().pausePlayback();
+			videoWindow.resetProgress();
 		}
 	}
 	
@@ -915,20 +915,20 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	private void onInstallDoneRecover() {
-		videoWindow.showEndView();
+		videoWindow.pausePlayback();
 		finishedFlag = true;
 		Tool.logInfo("getVideoProperty " + getVideoProperty());
 		dispatchEvent(EVENT_DOWNLOAD_APP, getCurrentVideoAd().clickUrls.get(0));
 	}
 	
 	private void downloadAppAgain() {
-		videoWindow.loadVideoUrl(getCurrentVideoAd().label,
+		videoWindow.loadPageUrl(getCurrentVideoAd().pageUrl,
 				getCurrentVideoAd().deepLink);
 	}
 	
 	private void playAfterInstall() {
 		if(videoWindow != null) {
-			videoWindow.loadVideoUrl(getCurrentVideoAd().label, getCurrentVideoAd().deepLink);
+			videoWindow.loadPageUrl(getCurrentVideoAd().pageUrl, getCurrentVideoAd().deepLink);
 			finishedFlag = true;
 			Tool.logInfo("getVideoProperty " + getVideoProperty());
 			dispatchEvent(EVENT_DOWNLOAD_APP, getCurrentVideoAd().clickUrls.get(0));
@@ -1029,7 +1029,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		dismissVideoDialog();
 		setCurrentState(previousState);
 		if (previousState == STATE_PLAYING) {
-			videoWindow.resumePlayer();
+			videoWindow.resumePlayback();
 		} else if (previousState == STATE_DISPLAY) {
 			sendEvent(EVENT_FOREGROUND);
 		}
@@ -1048,7 +1048,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		videoWindow.playVideo(getCurrentVideoAd().videoPath);//播放视频
 		mainHandler.post(showPlayWindowTask);
 		setCurrentState(STATE_PLAYING);
-		videoWindow.pausePlayer();
+		videoWindow.onEnterPage();
 	}
 	
 	/**
@@ -1229,7 +1229,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		if(Tool.isPackageInstalled(Tool.appContext, packageName)) {
 			Tool.showDebugToast(Tool.appContext, "应用已存在");
 			if(videoWindow != null)
-				videoWindow.showEndView();
+				videoWindow.pausePlayback();
 			onMarketClick(null);
 			reportLaunch();
 			Tool.launchApp(Tool.appContext, packageName);
@@ -1307,18 +1307,18 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			if (videoWindow != null) {
 				videoWindow.setPlaying(true);
 				if(videoProperty == MODE_FULL_SCREEN) {
-					videoWindow.enterFullScreen();
+					videoWindow.hideScaleButton();
 					videoWindow.requestLayout();
 				}
 				String url1 = getCurrentVideoAd().clickUrls.get(0);
 				if (!TextUtils.isEmpty(url1)) {
 					if (url1.indexOf("download://") != 0) {
-						videoWindow.getmVideoPlayWindow().showDownloadButton();
+						videoWindow.getVideoPlayWindow().showDownloadButton();
 					} else {
-						videoWindow.getmVideoPlayWindow().showDownloadButton();
+						videoWindow.getVideoPlayWindow().showDownloadButton();
 					}
 				} else {
-					videoWindow.getmVideoPlayWindow().showDownloadButton();
+					videoWindow.getVideoPlayWindow().showDownloadButton();
 					Tool.logInfo("downloadClickUrl is null");
 				}
 				if(videoProperty == MODE_FULL_SCREEN) {
@@ -1339,7 +1339,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 	
 	@Override
-	public void onPlay() {
+	public void onVideoTouch() {
 		sendEvent(EVENT_HIDE_PLAYER);
 	}
 	
@@ -1411,7 +1411,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
     }
 	
 	@Override
-	public void onPause() {
+	public void onScaleClick() {
 		sendEvent(EVENT_OPEN_DETAIL);
 	}
 	
@@ -1450,7 +1450,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 
 	@Override
-	public void onShowLoading() {
+	public void onRetry() {
 		Tool.logInfo("自动播放失败，点击重试 mCurState:" + currentState);
 		sendEvent(EVENT_RETRY);
 	}
@@ -1501,7 +1501,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		if(isFullVideoMode()) {
 			type = (currentState == STATE_PLAYING) ? 1 : 2;
 		} else {
-			if(isVideoReady())
+			if(isFullScreen())
 				type = (currentState == STATE_PLAYING) ? 5 : 6;
 			else 
 				type = (currentState == STATE_PLAYING) ? 3 : 4;
@@ -1526,10 +1526,10 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 
 	@Override
-	public void onAdClick(Object data) {
+	public void onPageFinished(Object data) {
 		dispatchEvent(EVENT_GET_DATA, data);
 		if(videoWindow != null) {
-			videoWindow.hideCover();
+			videoWindow.switchToMini();
 			videoWindow.showWebView();
 		}
 	}
@@ -1540,7 +1540,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	@Override
-	public boolean isVideoReady() {
+	public boolean isFullScreen() {
 		return fullScreen;
 	}
 	
@@ -1578,9 +1578,9 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 
 	@Override
-	public void onClose() {
-		if (videoWindow.getmVideoPlayWindow().hasAdText()) {
-			sendEvent(EVENT_CLOSE);
+	public void onSkip() {
+		if (videoWindow.getVideoPlayWindow().hasAdText()) {
+			sendEvent(EVENT_SKIP);
 		}
 	}
 	
@@ -1638,7 +1638,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			dispatchEvent(EVENT_REQUEST_SUCCESS, adResponse);
 			//设置缓存图片路径给WINDOW
 			if(videoWindow != null) 
-				videoWindow.getmVideoPlayWindow().setVideoAd(getCurrentVideoAd());
+				videoWindow.getVideoPlayWindow().setVideoAd(getCurrentVideoAd());
 			//有效期，单位为分钟
 			adExpireMillis = getCurrentVideoAd().expireTime * 60 * 1000;
 			adReceiveTime = System.currentTimeMillis();
@@ -1647,7 +1647,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	private void setScreenOrientation(boolean autoRotate) {
-		if(isVideoReady() && activity != null && activity instanceof VideoActivity) {
+		if(isFullScreen() && activity != null && activity instanceof VideoActivity) {
 			if(autoRotate) {//如果支持自动旋转，切换到自动旋转
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -1708,7 +1708,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		if(info.getStatus() == 101)
 		{
 			Tool.logInfo("下载视频成功 " + info.getFileName());
-			getCurrentVideoAd().label = "file://" + info.getPath();
+			getCurrentVideoAd().pageUrl = "file://" + info.getPath();
 			getCurrentVideoAd().videoPath = "file://" + info.getFileName();
 			sendEvent(EVENT_VIDEO_READY);
 		} else {

@@ -231,7 +231,7 @@ public class VideoAdImpl implements VideoAd {
 
 	private void detachFromParent(ViewGroup orginalParent) {
 	    if(orginalParent != null) {
-	        videoWindow.getmVideoPlayWindow().pauseVideo();
+	        videoWindow.getVideoPlayWindow().pauseVideo();
 	        orginalParent.removeView(videoWindow);
 	        isDetached = true;
 	    }
@@ -245,7 +245,7 @@ public class VideoAdImpl implements VideoAd {
 
 
 	private void recoverVideoView() {
-	    videoWindow.getmVideoPlayWindow().pauseVideo();
+	    videoWindow.getVideoPlayWindow().pauseVideo();
 	    if(overlayLayout != null) {
 	        overlayLayout.removeView(videoWindow);
 	    }
@@ -273,7 +273,7 @@ public class VideoAdImpl implements VideoAd {
 	            handler.post(new Runnable() {	
 				    @Override
 				    public void run() {
-					    videoWindow.onPlayButtonClick();
+					    videoWindow.startVideo();
 						Context currentContext = videoWindow.getContext();
 						if(currentContext instanceof Activity){
 							controller.setActivity((Activity)currentContext);

@@ -4,16 +4,16 @@ import org.json.JSONObject;
 
 public interface VideoCallback {
 	
-	void onClose();
+	void onSkip();
 	void onExitNotice();
 	void onReplay();
 	void onDownload(Object download);
 	void onOpenUrl(Object obj);
 	void onMarketClick(Object obj);
 	void onDeepLinkClick(Object obj);
-	void onAdClick(Object obj);
+	void onPageFinished(Object obj);
 	void onClickPlay();
-	boolean isVideoReady();
+	boolean isFullScreen();
 	boolean isLandscapeFullScreen();
 	JSONObject getVideoInfo();
 	void onSendData(String data);

@@ -419,7 +419,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 		return time;
 	}
 
-	public void setVideoViewClicListener(VideoPlayerCallback back) {
+	public void setVideoViewClickListener(VideoPlayerCallback back) {
 		this.listener = back;
 	}
 
@@ -431,7 +431,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (MotionEvent.ACTION_DOWN == event.getAction() && listener != null) {
-			listener.onPlay();
+			listener.onVideoTouch();
 		}
 		return false;
 	}
@@ -528,10 +528,10 @@ public class VideoPlayWindow extends RelativeLayout implements
 			// method runs.
 			switch (v.getId()) {
 			case skipTextId:
-				listener.onClose();
+				listener.onSkip();
 				break;
 			case scaleButtonId:
-				listener.onPause();
+				listener.onScaleClick();
 				break;
 			case downloadButtonId:
 				listener.onActionClick();
@@ -568,7 +568,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 	/**
 	 * Stops the skip timer and progress ring without touching the player.
 	 */
-	public void onAdStart() {
+	public void onLeavePage() {
 		if (soundWidget != null) {
 			soundWidget.onLeavePage();
 		}
@@ -576,25 +576,25 @@ public class VideoPlayWindow extends RelativeLayout implements
 		stopTimer();
 	}
 
-	public void enableSound() {
+	public void onEnterPage() {
 		if (soundWidget != null) {
 			soundWidget.onEnterPage();
 		}
 	}
 
-	public void disableSound() {
+	public void onVolumeChanged() {
 		if (soundWidget != null) {
 			soundWidget.onVolumeChanged();
 		}
 	}
 
-	public void lockSound() {
+	public void onHandsetPlugged() {
 		if (soundWidget != null) {
 			soundWidget.onHandsetPlugged();
 		}
 	}
 
-	public void unlockSound() {
+	public void onHandsetUnplugged() {
 		if (soundWidget != null) {
 			soundWidget.onHandsetUnplugged();
 		}

@@ -2,10 +2,10 @@ package com.ads.sdk.video;
 
 public interface VideoPlayerCallback extends VideoCallback{
 
-	public void onPlay();
-	public void onPause();
+	public void onVideoTouch();
+	public void onScaleClick();
 	public void onShowPlayer();
 	public void onActionClick();
 	public void onBackPressed();
-	public void onShowLoading();
+	public void onRetry();
 }

@@ -64,7 +64,7 @@ public class VideoUrlHandler {
 	}
 	public void onLoadFinished() {
 		if (listener != null) {
-			listener.onAdClick(null);
+			listener.onPageFinished(null);
 		}
 	}
 	
@@ -72,14 +72,14 @@ public class VideoUrlHandler {
 	public void setWebviewListener(VideoCallback winlistener){
 		this.listener = winlistener;
 	}
-	public boolean canPlay() {
+	public boolean isFullScreen() {
 		if (listener != null) {
-			return listener.isVideoReady();
+			return listener.isFullScreen();
 		}
 		return false;
 	}
-	public boolean isReadyToPlay() {
-		if (listener != null && listener.isVideoReady() && listener.isLandscapeFullScreen()) {
+	public boolean isLandscapeFullScreen() {
+		if (listener != null && listener.isFullScreen() && listener.isLandscapeFullScreen()) {
 			return true;
 		}
 		return false;

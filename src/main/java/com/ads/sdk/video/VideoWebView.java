@@ -179,10 +179,10 @@ public class VideoWebView extends WebView {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Tool.logInfo("setVideoDisplayMode isLandScapeInFullVideo " + jsBridge.isReadyToPlay());
+					Tool.logInfo("setVideoDisplayMode isLandScapeInFullVideo " + jsBridge.isLandscapeFullScreen());
 					String mode="";
 					// 2 when the bridge reports ready to play, otherwise 1.
-					int status= (jsBridge.isReadyToPlay())?2:1;
+					int status= (jsBridge.isLandscapeFullScreen())?2:1;
 					mode = "javascript:Bid_M.switchScenes("+status+");";
 					loadUrl(mode);
 				}

@@ -67,7 +67,7 @@ public class VideoWindow extends RelativeLayout {
 		super.onWindowVisibilityChanged(visibility);
 	}
 
-	public VideoPlayWindow getmVideoPlayWindow(){
+	public VideoPlayWindow getVideoPlayWindow(){
 		return this.playWindow;
 	}
 
@@ -135,16 +135,16 @@ public class VideoWindow extends RelativeLayout {
 		addView(webView ,params);
 	}
 
-	public void startPlayer(){
-		this.playWindow.disableSound();
+	public void onVolumeChanged(){
+		this.playWindow.onVolumeChanged();
 	}
 
-	public void pausePlayer(){
-		this.playWindow.enableSound();
+	public void onEnterPage(){
+		this.playWindow.onEnterPage();
 	}
 
-	public void stopPlayer(){
-		this.playWindow.onAdStart();
+	public void onLeavePage(){
+		this.playWindow.onLeavePage();
 	}
 
 	public void showIdleView() {
@@ -217,8 +217,8 @@ public class VideoWindow extends RelativeLayout {
 		this.playWindow.setOnCompleteListener(controller);
 	}
 
-	public void setVideoViewClicListener(VideoPlayerCallback listener){
-		this.playWindow.setVideoViewClicListener(listener);
+	public void setVideoViewClickListener(VideoPlayerCallback listener){
+		this.playWindow.setVideoViewClickListener(listener);
 	}
 
 	//设置播放视频的工作控制
@@ -230,16 +230,16 @@ public class VideoWindow extends RelativeLayout {
 		}
 	}
 
-	public void showEndView() {
+	public void pausePlayback() {
 		this.playWindow.pausePlayback();
 
 	}
 
-	public void showLoadingState() {
+	public void finishPlayback() {
 		this.playWindow.finishPlayback();
 		
 	}
-	public void loadVideoUrl(String endButtonUrl, String deepLink) {
+	public void loadPageUrl(String pageUrl, String deepLink) {
 		
 		webView.setVisibility(View.INVISIBLE);
 		progressBar.setVisibility(View.INVISIBLE);
@@ -249,9 +249,9 @@ public class VideoWindow extends RelativeLayout {
 		
 		webView.setDeepLink(deepLink);
 		webView.setVideoDisplayMode();
-		if(!currentUrl.equals(endButtonUrl)){
-			webView.loadUrl(endButtonUrl);
-			currentUrl = endButtonUrl; 
+		if(!currentUrl.equals(pageUrl)){
+			webView.loadUrl(pageUrl);
+			currentUrl = pageUrl; 
 		}else{
 			webView.setVisibility(View.VISIBLE);
 		}
@@ -278,19 +278,19 @@ public class VideoWindow extends RelativeLayout {
 		return null;
 	}
 
-	public void resumePlayer() {
+	public void resumePlayback() {
 		this.playWindow.resumePlayback();
 	}
 
-	public void onPlayButtonClick() {
+	public void startVideo() {
 		this.playWindow.startVideo();
 	}
 
-	public void closeVideoWindow() {
+	public void resumeVideo() {
 		this.playWindow.resumeVideo();
 	}
 
-	public void resetVideo() {
+	public void pauseVideo() {
 		this.playWindow.pauseVideo();	
 	}
 
@@ -307,31 +307,31 @@ public class VideoWindow extends RelativeLayout {
 		}
 	}
 
-	public void enterFullScreen() {
+	public void hideScaleButton() {
 		this.playWindow.hideScaleButton();
 	}
 
-	public void exitFullScreen() {
+	public void hideDownloadButton() {
 		this.playWindow.hideDownloadButton();
 	}
 
-	public void showCover() {
+	public void showDownloadButton() {
 		this.playWindow.showDownloadButton();
 	}
 
-	public void hideCover() {
+	public void switchToMini() {
 		this.playWindow.switchToMini();
 	}
 	
-	public void showPlayerControls() {
+	public void switchToFull() {
         this.playWindow.switchToFull();
     }
 
-    public void hidePlayerControls() {
+    public void resetProgress() {
         this.playWindow.resetProgress();
     }
     
-    public void rewindVideo() {
+    public void recordPlayTime() {
         this.playWindow.recordPlayTime(0);  
     }
 

@@ -59,7 +59,7 @@ public class RetryLoadView extends RelativeLayout {
 			public void onClick(View v) {
 				// With no listener set, tapping retry does nothing.
 				if (videoViewListener != null) {
-					videoViewListener.onShowLoading();
+					videoViewListener.onRetry();
 				}
 			}
 		});
