@@ -38,7 +38,7 @@ public class VideoActivity extends Activity {
 
 	/** 窗口模式的广告放大到全屏 */
 	private boolean isFromWindow() {
-		return getIntent().getIntExtra(VideoAdImpl.PLACE_ID_EXTRA, 0) == 1;
+		return getIntent().getIntExtra(VideoAdImpl.FROM_WINDOW_EXTRA, 0) == 1;
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	private void skipVideo() {
-		errorFlag = true;
+		skipped = true;
 		videoWindow.pausePlayback();
 		if (getCurrentVideoAd() == null) {
 			Tool.logError("skip video getCurrentVideoAd is null.");
@@ -233,8 +233,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	private boolean finishedFlag = false;
-	private boolean errorFlag = false;
-	private boolean playCompleted = false;
+	private boolean skipped = false;
+	private boolean replayed = false;
 	private int errorCode = MobileAdSDK.ERROR_DOWNLOAD;
 	
 	/**
@@ -271,14 +271,14 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		if(videoAdListener != null) {
 			if(finishedFlag) {
 				videoAdListener.onVideoAdFinished(videoAd.getPlaceId(), returnCode);
-			} else if(errorFlag){
+			} else if(skipped){
 				videoAdListener.onVideoAdError(videoAd.getPlaceId(), MobileAdSDK.PLAYDONE_SKIPVIDEO);
 			} else {
 				videoAdListener.onVideoAdError(videoAd.getPlaceId(), returnCode);
 			}
 			finishedFlag = false;
 		}
-		errorFlag = false;
+		skipped = false;
 	}
 	
 	/**
@@ -888,8 +888,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			}
         }else if (EVENT_DOWNLOAD_DONE == event) { //下载完成，等待安装
 			if (videoWindow != null) {
-				onInstallDoneRecover();
-				downloadAppAgain();
+				onDownloadDone();
+				loadEndPage();
 				setCurrentState(STATE_INSTALL);
 			}
 		}
@@ -914,14 +914,14 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		}
 	}
 	
-	private void onInstallDoneRecover() {
+	private void onDownloadDone() {
 		videoWindow.pausePlayback();
 		finishedFlag = true;
 		Tool.logInfo("getVideoProperty " + getVideoProperty());
 		dispatchEvent(EVENT_DOWNLOAD_APP, getCurrentVideoAd().clickUrls.get(0));
 	}
 	
-	private void downloadAppAgain() {
+	private void loadEndPage() {
 		videoWindow.loadPageUrl(getCurrentVideoAd().pageUrl,
 				getCurrentVideoAd().deepLink);
 	}
@@ -1044,7 +1044,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	private void enterPlayWindow() {
 		Tool.playCount += 1;
-		playCompleted = true;
+		replayed = true;
 		videoWindow.playVideo(getCurrentVideoAd().videoPath);//播放视频
 		mainHandler.post(showPlayWindowTask);
 		setCurrentState(STATE_PLAYING);
@@ -1165,11 +1165,11 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	private void reportExposure() {
-		if(errorFlag) {
+		if(skipped) {
 			new ReportTask(adResponse).reportSkipAndImage();
 			return;
 		}
-		if(playCompleted) {
+		if(replayed) {
 			return;
 		}
 		if(finishedFlag) {
@@ -1188,11 +1188,11 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		new ReportTask(adResponse).reportWindowToFull();
 	}
 	
-	private AdRequestTask deviceInfo = null;
+	private AdRequestTask adRequestTask = null;
 	
 	private void startAdRequest() {
-		deviceInfo = new AdRequestTask(this);
-		deviceInfo.execute(new Void[0]);
+		adRequestTask = new AdRequestTask(this);
+		adRequestTask.execute();
 	}
 	
 	/**
@@ -1202,7 +1202,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		Tool.logInfo("startDownload ");
 		if(adResponse.getAds().size() > 0) {
 			ResourceLoader downloader = new ResourceLoader(fullScreen, this);
-			downloader.setAdItem((AdResponse.AdItem) adResponse.getAds().get(0));
+			downloader.setAdItem(adResponse.getAds().get(0));
 			downloader.start();
 		} else {
 			Tool.logInfo("no videoads!! ");
@@ -1216,7 +1216,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void startPictureDownload(AdResponse adResponse) {
 		if(adResponse.getAds().size() > 0) {
 			ImageLoadTask loader = new ImageLoadTask(this);
-			loader.setInfo((AdResponse.AdItem) adResponse.getAds().get(0));
+			loader.setInfo(adResponse.getAds().get(0));
 			loader.start();
 		} else
 			{
@@ -1239,8 +1239,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		String clickUrlActual = clickUrl.replace("download://", "");
 		String clickUrlFilePath = Tool.getApkPath(getCurrentVideoAd().pageName, clickUrlActual);
 		
-		DownloadTaskManager downapp = DownloadTaskManager.getInstance();
-		if (downapp.hasTaskForUrl(clickUrlActual)) {
+		DownloadTaskManager taskManager = DownloadTaskManager.getInstance();
+		if (taskManager.hasTaskForUrl(clickUrlActual)) {
 			Tool.showToast(Tool.appContext, "正在下载中");
 			reportDownloadEnd();
 			return;
@@ -1252,8 +1252,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				Tool.showToast(Tool.appContext, "正在下载中");
 			} else {
 				reportDownloadEnd();
-				this.clickUrl = clickUrlFilePath;
-				Tool.installApk(activity, this.clickUrl);
+				apkPath = clickUrlFilePath;
+				Tool.installApk(activity, apkPath);
 				sendEvent(EVENT_DOWNLOAD_DONE);
 			}
 			return;
@@ -1279,14 +1279,14 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void startApkDownload(final String clickUrl) {
 		// 启动HTTP下载
 		ApkLoader downloader = new ApkLoader(context, this);
-		downloader.setAdItem((AdResponse.AdItem) adResponse.getAds().get(0));
+		downloader.setAdItem(adResponse.getAds().get(0));
 		downloader.parseUrl(clickUrl);
 		downloader.start();
 		onMarketClick(null);
 	}
 	
-	private void setCurrentState(int mState) {
-		this.currentState = mState;
+	private void setCurrentState(int state) {
+		this.currentState = state;
 	}
 	
 	@Override
@@ -1415,7 +1415,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		sendEvent(EVENT_OPEN_DETAIL);
 	}
 	
-	private boolean statClicked = false;
+	private boolean clickReported = false;
 	
 	@Override
 	public void onEvent(int event, Object param) {
@@ -1484,14 +1484,14 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 
 	@Override
 	public void onMarketClick(Object data) {
-		if(!statClicked) {
+		if(!clickReported) {
 			ReportTask reportTask = new ReportTask(adResponse);
 			if(data != null)
 				reportTask.reportImageClick();
 			else {
 				reportTask.reportClickWithUrl(getTypeParam());
 			}
-			statClicked = true;
+			clickReported = true;
 		}
 		Tool.logInfo("COMMAND_STAT_CLICK");
 	}
@@ -1562,8 +1562,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		try {
 			if(adResponse != null)
 				adJSON.putOpt("adsInfo", adResponse.getAdsArray());
-			if(deviceInfo != null)
-				adJSON.putOpt("deviceInfo", deviceInfo.getRequestBody());
+			if(adRequestTask != null)
+				adJSON.putOpt("deviceInfo", adRequestTask.getRequestBody());
 			return adJSON;
 		} catch (Exception e) {
             e.printStackTrace();
@@ -1698,10 +1698,10 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			Tool.logError("getCurrentVideoAd mCurAdResponse is null");
 			return null;
 		}
-		return (AdResponse.AdItem) adResponse.getAds().get(0);
+		return adResponse.getAds().get(0);
 	}
 	
-	private String clickUrl = "";
+	private String apkPath = "";
 	
 	@Override
 	public void onSuccess(DownloadInfo info) {
@@ -1717,8 +1717,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				new ReportTask(adResponse).reportDownload();
 				Tool.logInfo("报告下载成功 " + info.getFileName());
 			}
-			clickUrl = info.getFileName();
-			Tool.installApk(activity, clickUrl);
+			apkPath = info.getFileName();
+			Tool.installApk(activity, apkPath);
 			sendEvent(EVENT_DOWNLOAD_DONE);
 		}
 	}
@@ -1849,8 +1849,8 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						VideoAdController.this.autoPlayPending = false;
-						VideoAdController.this.sendEvent(EVENT_CLICK_PLAY);
+						autoPlayPending = false;
+						sendEvent(EVENT_CLICK_PLAY);
 					}
 				});
 			}

@@ -69,7 +69,7 @@ public class VideoAdImpl implements VideoAd {
 	}
 
 	@Override
-	public void preDownloadResource(Activity context, VideoAdRequestListener listener, boolean wiFi) {
+	public void preDownloadResource(Activity context, VideoAdRequestListener listener, boolean isHandDown) {
 		if(controller == null) {
 	    	VideoEventCenter.getInstance().clear();
             DeviceInfo.getInstance().init(context);
@@ -79,7 +79,7 @@ public class VideoAdImpl implements VideoAd {
 		controller.setActivity(context);
 	    
 		this.controller.setVideoAdRequestListener(listener);
-		if (!wiFi && !Tool.isWifiConnected(Tool.appContext)) {
+		if (!isHandDown && !Tool.isWifiConnected(Tool.appContext)) {
 			Tool.logInfo("未连接Wi-Fi, 不进行预加载");
 			return;
 		}
@@ -141,7 +141,7 @@ public class VideoAdImpl implements VideoAd {
 			return;
 		}
 		setListener(listener);
-		showInLayout2(context, layout, listener);
+		addVideoView(context, layout, listener);
 	}
 
 	private RelativeLayout createVideoView(Activity context, ViewGroup overlayLayout) {
@@ -183,7 +183,7 @@ public class VideoAdImpl implements VideoAd {
 	private Activity activity = null;
 	private RelativeLayout container = null;
 
-	public void showInLayout2(Activity context, RelativeLayout layout, VideoAdListener listener) {
+	public void addVideoView(Activity context, RelativeLayout layout, VideoAdListener listener) {
 	    this.activity = context;
 	    this.container = layout;
 	    
@@ -229,10 +229,10 @@ public class VideoAdImpl implements VideoAd {
 	private ViewGroup originalParent = null;
 
 
-	private void detachFromParent(ViewGroup orginalParent) {
-	    if(orginalParent != null) {
+	private void detachFromParent(ViewGroup parent) {
+	    if(parent != null) {
 	        videoWindow.getVideoPlayWindow().pauseVideo();
-	        orginalParent.removeView(videoWindow);
+	        parent.removeView(videoWindow);
 	        isDetached = true;
 	    }
 
@@ -255,7 +255,7 @@ public class VideoAdImpl implements VideoAd {
 	}
 
 	private Handler handler = new Handler(Looper.getMainLooper());
-	public static final String PLACE_ID_EXTRA = "placeid";
+	public static final String FROM_WINDOW_EXTRA = "placeid";
 
 
 	public void finishActivity(Activity context) {
@@ -294,7 +294,7 @@ public class VideoAdImpl implements VideoAd {
 	      detachFromParent(originalParent);
 	      VideoActivity.currentAd = this;
 	      Intent intent = new Intent (context, VideoActivity.class);
-	      intent.putExtra(PLACE_ID_EXTRA, 1);
+	      intent.putExtra(FROM_WINDOW_EXTRA, 1);
 	      context.startActivity(intent);
 	  }
 
@@ -337,7 +337,7 @@ public class VideoAdImpl implements VideoAd {
              @Override
              public void run() {             
             
-                 showInLayout2(activity, container, listener);
+                 addVideoView(activity, container, listener);
                  Tool.logInfo("createNewVideoAdWindows");
                  
              }
@@ -345,8 +345,6 @@ public class VideoAdImpl implements VideoAd {
 	}
 
 	public void detachWindow(Context context) {
-	    if (controller != null) {
-	    }
 	    if(overlayLayout != null) {
 	        overlayLayout.removeView(videoWindow);
 	    }
