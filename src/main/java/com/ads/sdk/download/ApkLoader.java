@@ -35,7 +35,7 @@ public class ApkLoader implements DownloadTaskManager.DownloadListener {
 
     protected void dispatch(DownloadInfo downloadResult) {
         if (listener != null) {
-            if (downloadResult.getProgress() == 100) {
+            if (downloadResult.getCode() == DownloadInfo.STATUS_SUCCESS) {
 
                 listener.onSuccess(downloadResult);
 
@@ -49,18 +49,18 @@ public class ApkLoader implements DownloadTaskManager.DownloadListener {
     public void start() {
 
         result = new DownloadInfo();
-        result.setStatus(status);
+        result.setType(status);
 
         if (adItem == null) {
             // adItem 错误
-            result.setProgress(101);
+            result.setCode(DownloadInfo.STATUS_FAILURE);
             dispatch(result);
         } else {
 
             if (isApkCached(url)) {
-                result.setProgress(100);
-                result.setFileName(apkPath);
-                result.setFinished(true);
+                result.setCode(DownloadInfo.STATUS_SUCCESS);
+                result.setFilePath(apkPath);
+                result.setPreDownload(true);
                 Tool.logInfo("exist apk path = " + apkPath);
                 dispatch(result);
             } else {
@@ -116,14 +116,14 @@ public class ApkLoader implements DownloadTaskManager.DownloadListener {
                 // 下载完成
                 if (this.result != null) {
                     Tool.logInfo("下载Apk任务完成");
-                    this.result.setProgress(100);
-                    this.result.setFileName(Tool.getVideoRootPath() + File.separator + fileName);
+                    this.result.setCode(DownloadInfo.STATUS_SUCCESS);
+                    this.result.setFilePath(Tool.getVideoRootPath() + File.separator + fileName);
                     dispatch(this.result);
                 }
 
             } else {
                 if (this.result != null) {
-                    this.result.setProgress(101);
+                    this.result.setCode(DownloadInfo.STATUS_FAILURE);
                     dispatch(this.result);
                 }
             }

@@ -1,12 +1,12 @@
 package com.ads.sdk.download;
 
 public class DownloadInfo {
-	private int status = 101;
+	private int type = 101;
 	private String url = "";
-	private String fileName = "";
-	private String path = "";
-	private int progress = 0;
-	private boolean finished = false;
+	private String filePath = "";
+	private String pagePath = "";
+	private int code = 0;
+	private boolean preDownload = false;
 
 	public static final int STATUS_SUCCESS = 100;
 	public static final int STATUS_FAILURE = 101;
@@ -19,44 +19,44 @@ public class DownloadInfo {
 		this.url = url;
 	}
 
-	public int getProgress() {
-		return progress;
+	public int getCode() {
+		return code;
 	}
 
-	public void setProgress(int progress) {
-		this.progress = progress;
+	public void setCode(int code) {
+		this.code = code;
 	}
 
-	public int getStatus() {
-		return status;
+	public int getType() {
+		return type;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
+	public void setType(int type) {
+		this.type = type;
 	}
 
-	public String getFileName() {
-		return fileName;
+	public String getFilePath() {
+		return filePath;
 	}
 
-	public void setFileName(String fileName) {
-		this.fileName = fileName;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
-	public String getPath() {
-		return path;
+	public String getPagePath() {
+		return pagePath;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setPagePath(String pagePath) {
+		this.pagePath = pagePath;
 	}
 	
-	public void setFinished(boolean finished){
-		this.finished=finished;
+	public void setPreDownload(boolean preDownload){
+		this.preDownload=preDownload;
 	}
 	
-	public boolean isFinished(){
-		return finished;
+	public boolean isPreDownload(){
+		return preDownload;
 	}
 
 

@@ -54,12 +54,12 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
     }
 
     protected void dispatch(DownloadInfo downloadResult) {
-        Tool.logInfo("postExecute code :" + downloadResult.getProgress());
+        Tool.logInfo("postExecute code :" + downloadResult.getCode());
         if (listener != null) {
 
             LoadListener target = listener;
             listener = null; // 一次加载只回调一次
-            if (downloadResult.getProgress() == 100) {
+            if (downloadResult.getCode() == DownloadInfo.STATUS_SUCCESS) {
                 target.onSuccess(downloadResult);
             } else {
                 target.onFailure(downloadResult);
@@ -118,7 +118,7 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
         result = new DownloadInfo();
         if (adItem == null) {
             // adItem 错误
-            result.setProgress(101);
+            result.setCode(DownloadInfo.STATUS_FAILURE);
             dispatch(result);
             return;
         }
@@ -260,7 +260,7 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
                     } else {
                         Tool.deleteFilePath(webResZipPath + TEMP_SUFFIX);
                         webResDownloaded = false;
-                        this.result.setProgress(101);
+                        this.result.setCode(DownloadInfo.STATUS_FAILURE);
                         dispatch(this.result);
                     }
 
@@ -273,7 +273,7 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
                     } else {
                         Tool.deleteFilePath(webTempZipPath + TEMP_SUFFIX);
                         webTempDownloaded = false;
-                        this.result.setProgress(101);
+                        this.result.setCode(DownloadInfo.STATUS_FAILURE);
                         dispatch(this.result);
                     }
 
@@ -285,7 +285,7 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
                     } else {
                         Tool.deleteFilePath(videoZipPath + TEMP_SUFFIX);
                         videoDownloaded = false;
-                        this.result.setProgress(101);
+                        this.result.setCode(DownloadInfo.STATUS_FAILURE);
                         dispatch(this.result);
                     }
 
@@ -350,7 +350,7 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
             if (aBoolean) {
                 notifyVideoReady();
             } else {
-                result.setProgress(101);
+                result.setCode(DownloadInfo.STATUS_FAILURE);
                 dispatch(result);
             }
 
@@ -364,14 +364,14 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
 
         if (videoFile != null) {
             // 继续显示广告
-            result.setProgress(100);
-            result.setFileName(videoFolder + File.separator + videoFile);
-            result.setPath(webFolder + File.separator + "android.html");
+            result.setCode(DownloadInfo.STATUS_SUCCESS);
+            result.setFilePath(videoFolder + File.separator + videoFile);
+            result.setPagePath(webFolder + File.separator + "android.html");
             dispatch(result);
         } else {
             // 代表资源文件不完整情况
             Tool.logInfo(" videoFile is error");
-            result.setProgress(101);
+            result.setCode(DownloadInfo.STATUS_FAILURE);
             Tool.deleteFilePath(videoFolder); // 把和视频有关资源删除
             dispatch(result);
         }

@@ -1683,7 +1683,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	@Override
 	public void onFailure(DownloadInfo info) {
-		if(info.getStatus() == 101)
+		if(info.getType() == 101)
 		{
 			Tool.logInfo("下载视频失败");
 			errorCode = MobileAdSDK.ERROR_DOWNLOAD;
@@ -1705,19 +1705,19 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	@Override
 	public void onSuccess(DownloadInfo info) {
-		if(info.getStatus() == 101)
+		if(info.getType() == 101)
 		{
-			Tool.logInfo("下载视频成功 " + info.getFileName());
-			getCurrentVideoAd().pageUrl = "file://" + info.getPath();
-			getCurrentVideoAd().videoPath = "file://" + info.getFileName();
+			Tool.logInfo("下载视频成功 " + info.getFilePath());
+			getCurrentVideoAd().pageUrl = "file://" + info.getPagePath();
+			getCurrentVideoAd().videoPath = "file://" + info.getFilePath();
 			sendEvent(EVENT_VIDEO_READY);
 		} else {
 			// 是否是预下载
-			if(!info.isFinished()) {
+			if(!info.isPreDownload()) {
 				new ReportTask(adResponse).reportDownload();
-				Tool.logInfo("报告下载成功 " + info.getFileName());
+				Tool.logInfo("报告下载成功 " + info.getFilePath());
 			}
-			apkPath = info.getFileName();
+			apkPath = info.getFilePath();
 			Tool.installApk(activity, apkPath);
 			sendEvent(EVENT_DOWNLOAD_DONE);
 		}
