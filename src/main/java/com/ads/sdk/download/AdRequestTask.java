@@ -345,7 +345,7 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 
 	
 	@Override
-	protected AdResponse doInBackground2(final Void... unused) {
+	protected AdResponse doInBackground(final Void... unused) {
 		// Returning null makes onPostExecute report the failure.
 		if (!isNetworkAvailable()) {
 			Tool.logInfo("getString(RR.string.no_connectivity)");

@@ -35,7 +35,7 @@ public class HttpDownloadTask extends SimpleBackgroundTask<Void, Void, Boolean> 
 
 
     @Override
-    protected Boolean doInBackground2(Void... params) {
+    protected Boolean doInBackground(Void... params) {
 
         Tool.logInfo("download: " + url);
         HttpURLConnection conn = null;

@@ -31,7 +31,7 @@ public class ReportTask extends SimpleBackgroundTask<Void, Integer, Void> {
 	private List<String> pendingUrls = null;
 
 	@Override
-	protected Void doInBackground2(Void... params) {
+	protected Void doInBackground(Void... params) {
 		if (pendingUrls != null) {
 			for (String url : pendingUrls) {
 				if (TextUtils.isEmpty(url)) {

@@ -316,7 +316,7 @@ public class ResourceLoader implements DownloadTaskManager.DownloadListener {
     class UnzipTask extends BackgroundTask<Object, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground2(Object... params) {
+        protected Boolean doInBackground(Object... params) {
 
             try {
                 return unzipAll();

@@ -32,11 +32,11 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      * 一个可以执行异步任务的类。
      * 一个异步任务由一个在后台线程上执行的任务计算，他的结果发布在UI线程。
      * 一个异步任务依赖于3个泛型类型，Params， Progress， 和 Result，
-     * 和4个方法，onPreExecute， doInBackground2， onProgressUpdate 和 onPostExecute。
+     * 和4个方法，onPreExecute， doInBackground， onProgressUpdate 和 onPostExecute。
      * A task is executed as follow:
      * 这个是一个任务流程
      * 1. onPreExecute、在调用execute的线程中、后台任务执行前调用。
-     * 2. doInBackground2、在后台线程执行。
+     * 2. doInBackground、在后台线程执行。
      *                   中间可以使用publishProgress()来通知onProgressUpdate、发回UI线程
      * 3. onProgressUpdate、在调用publishProgress()之后在ui线程执行。
      * 4. onPostExecute、在doInBackground2执行完成后调用。也是在ui thread执行。
@@ -65,7 +65,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             public Result call() throws Exception {
                 // Background priority keeps the worker from competing with the UI thread.
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                return doInBackground2(params);
+                return doInBackground(params);
             }
         };
         future = new FutureTask<Result>(worker) {
@@ -114,7 +114,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      * @param params 执行任务所用的参数。
      * @return 执行任务的结果。
      */
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
 
     protected void onPreExecute() {
@@ -155,7 +155,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
 
-    public final Result get2() throws InterruptedException, ExecutionException {
+    public final Result get() throws InterruptedException, ExecutionException {
         return future.get();
     }
 
@@ -195,7 +195,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     /*
      *This method can be invoked from
-     * {@link #doInBackground2(Object...)} to publish updates
+     * {@link #doInBackground(Object...)} to publish updates
      * on the UI thread while the background computation is still running. Each
      * call to this method will trigger the execution of
      * {@link #onProgressUpdate(Object...)} on the UI thread.

@@ -687,22 +687,22 @@ public class Tool
             return true;
         }
         KeyguardManager keyguardManager = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
-        logInfo("isScreenOn() " + isScreenOn2());
+        logInfo("isScreenOn() " + isScreenOn());
         // isDeviceLocked exists from API 22; older versions use keyguard input mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         { //android 5.1以上采用新的api
-            return !keyguardManager.isDeviceLocked() && isScreenOn2();
+            return !keyguardManager.isDeviceLocked() && isScreenOn();
         }
         else
         {
-            return !keyguardManager.inKeyguardRestrictedInputMode() && isScreenOn2();
+            return !keyguardManager.inKeyguardRestrictedInputMode() && isScreenOn();
         }
     }
 
     /**
      * 亮屏判断，判断每块屏幕的状态，状态未知时视为亮屏
      */
-    public static boolean isScreenOn2()
+    public static boolean isScreenOn()
     {
         if (appContext == null)
         {

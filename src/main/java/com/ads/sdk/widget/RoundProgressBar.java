@@ -75,14 +75,14 @@ public class RoundProgressBar extends View {
         paint.setTypeface(Typeface.DEFAULT_BOLD); // 设置字体
         // Progress and max count milliseconds. With max 5000 and progress 2000, 3000 ms remain and
         // "3" is shown.
-        int percent = maxProgress - progress;
+        int remainingMillis = maxProgress - progress;
         // Integer division truncates, so 2500 ms remaining shows "2".
-        int percentTime = percent / 1000;
-        float textWidth = paint.measureText(percentTime + "");
+        int remainingSeconds = remainingMillis / 1000;
+        float textWidth = paint.measureText(remainingSeconds + "");
         // 是否显示进度文字
-        if (showText && percent != 0 && style == STYLE_STROKE) {
+        if (showText && remainingMillis != 0 && style == STYLE_STROKE) {
         	// 画出剩余秒数
-            canvas.drawText(percentTime + "", centre - textWidth / 2, centre
+            canvas.drawText(remainingSeconds + "", centre - textWidth / 2, centre
                     + textSize / 2, paint);
         }
 
@@ -154,11 +154,11 @@ public class RoundProgressBar extends View {
         }
     }
 
-    public void setCricleColor(int color) {
+    public void setCircleColor(int color) {
         circleColor = color;
     }
 
-    public void setCricleProgressColor(int color) {
+    public void setCircleProgressColor(int color) {
         circleProgressColor = color;
     }
 

@@ -75,7 +75,6 @@ public class ScreenAdapter {
 	}
 
 	private static ScreenAdapter create(Context context) {
-		System.currentTimeMillis();
 		try {
 			DisplayMetrics window = new DisplayMetrics();
 			((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(window);

@@ -26,18 +26,18 @@ public class SoundWidget extends ImageView implements View.OnClickListener {
 	 */
 	private int savedVolume = 5;
 
-	public AudioManager getmAudioManager() {
+	public AudioManager getAudioManager() {
 		return audioManager;
 	}
-	public void setmAudioManager(AudioManager mAudioManager) {
-		this.audioManager = mAudioManager;
+	public void setAudioManager(AudioManager audioManager) {
+		this.audioManager = audioManager;
 	}
 
-	public int getmIndex() {
+	public int getSavedVolume() {
 		return savedVolume;
 	}
-	public void setmIndex(int mIndex) {
-		this.savedVolume = mIndex;
+	public void setSavedVolume(int savedVolume) {
+		this.savedVolume = savedVolume;
 	}
 	
 	private Bitmap soundBitmap;
