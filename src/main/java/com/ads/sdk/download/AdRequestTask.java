@@ -230,9 +230,6 @@ public class AdRequestTask extends SimpleBackgroundTask<Void, Integer, AdRespons
 			maxDuration = config.getVideoDuration();
 			minDuration = config.getImageDuration();
 
-			if (minDuration > 0 && maxDuration <= 0) {
-			}
-
 		} else {
 			maxDuration = config.getVideoDurationLimit();
 			minDuration = config.getImageDurationLimit();

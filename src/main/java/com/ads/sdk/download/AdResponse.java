@@ -110,7 +110,7 @@ public class AdResponse {
 
     private String url;
 
-    private HashMap<String, Object> extras = new HashMap();
+    private HashMap<String, Object> extras = new HashMap<String, Object>();
 
     private boolean ready = false;
     private boolean offline = false;  //是否为离线广告
@@ -156,7 +156,7 @@ public class AdResponse {
 
     private List<String> parseStringList(JSONArray array) {
 
-        List list = new ArrayList<String>();
+        List<String> list = new ArrayList<String>();
         for (int i = 0; array != null && i < array.length(); i++) {
             list.add(array.optString(i));
         }

@@ -133,10 +133,10 @@ public class DownloadTaskManager {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        for (DownloadTask bdTask : tasks) {
-            if (url.equals(bdTask.getUrl())) {
-                if (bdTask instanceof SystemDownloadTask) {
-                    SystemDownloadTask task = (SystemDownloadTask) bdTask;
+        for (DownloadTask downloadTask : tasks) {
+            if (url.equals(downloadTask.getUrl())) {
+                if (downloadTask instanceof SystemDownloadTask) {
+                    SystemDownloadTask task = (SystemDownloadTask) downloadTask;
                     return task.checkDownloadStatus(task.getDownloadId());
                 } else {
                     return true;

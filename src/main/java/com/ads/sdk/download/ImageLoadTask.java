@@ -23,7 +23,7 @@ public class ImageLoadTask implements DownloadTaskManager.DownloadListener {
             if (result.getCode() == DownloadResult.STATUS_SUCCESS) {
                 callback.onPictureLoaded(result);
             } else {
-                callback.onResponse(this);
+                callback.onPictureFailed(this);
             }
         }
     }

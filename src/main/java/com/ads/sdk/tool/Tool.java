@@ -528,8 +528,7 @@ public class Tool
 
     public static int getOrientation(Context context)
     {
-        int orientation = context.getResources().getConfiguration().orientation;
-        return orientation;
+        return context.getResources().getConfiguration().orientation;
     }
 
     public static boolean openUrl(Context ctx, String url)
@@ -581,8 +580,8 @@ public class Tool
         // The name is the package name and the String.hashCode of the URL path, as ApkLoader saves
         // it. URLs that differ only in host or query share one file, and a negative hash gives a
         // name such as "com.app-123.apk".
-        String md5Url = Uri.parse(url).getPath().hashCode() + "";
-        String fileName = packageName + md5Url + ".apk";
+        String urlHash = Uri.parse(url).getPath().hashCode() + "";
+        String fileName = packageName + urlHash + ".apk";
 
         String path = null;
         String filePath = getVideoRootPath() + File.separator + fileName;
@@ -598,8 +597,8 @@ public class Tool
 
     public static String getApkName(String url)
     {
-        String md5Url = Uri.parse(url).getPath().hashCode() + "";
-        String fileName = md5Url + ".apk";
+        String urlHash = Uri.parse(url).getPath().hashCode() + "";
+        String fileName = urlHash + ".apk";
         logInfo("apk name = " + fileName);
         if (!TextUtils.isEmpty(fileName))
         {

@@ -1791,7 +1791,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	@Override
-	public void onResponse(ImageLoadTask task) {
+	public void onPictureFailed(ImageLoadTask task) {
 	}
 	
 	private void setPrePicture(Bitmap picture) {

@@ -343,9 +343,9 @@ public class VideoPlayWindow extends RelativeLayout implements
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lpe.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lpe.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		int me=dpToPx(context, 8);
-		lpr.rightMargin=me;
-		lpr.topMargin=me;
+		int margin=dpToPx(context, 8);
+		lpr.rightMargin=margin;
+		lpr.topMargin=margin;
 		this.addView(linearLayout, lpe);
 	}
 
@@ -483,8 +483,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 	 */
 	public void pausePlayback() {
 		try {
-			int temp = videoView.getCurrentPosition();
-			recordPlayTime(temp);
+			recordPlayTime(videoView.getCurrentPosition());
 			videoView.pause();
 			progressBar.setVisibility(INVISIBLE);
 			resetProgress();
@@ -498,8 +497,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 	public void finishPlayback() {
 		// Records the full duration instead of the current position and does not pause the player.
 		try {
-			int temp = videoView.getDuration();
-			recordPlayTime(temp);
+			recordPlayTime(videoView.getDuration());
 			progressBar.setVisibility(INVISIBLE);
 			resetProgress();
 			stopTimer();

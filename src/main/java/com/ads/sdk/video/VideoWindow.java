@@ -258,15 +258,15 @@ public class VideoWindow extends RelativeLayout {
 		
 	}
 
-	public void showVideoDialog(Activity activity, String filepath, VideoAdDialog.Type listener,
-			OnClickListener modifyListener) {
+	public void showVideoDialog(Activity activity, String filepath, VideoAdDialog.Type type,
+			OnClickListener clickListener) {
 		if(activity == null || getVisibility()!= VISIBLE){
 			return ;
 		}
 		if(dialog != null && dialog.isShowing()){
 			dialog.cancel();
 		}
-		dialog = new VideoAdDialog(activity, listener, filepath, modifyListener);
+		dialog = new VideoAdDialog(activity, type, filepath, clickListener);
 		dialog.setCancelable(false);
 		dialog.show();
 	}
