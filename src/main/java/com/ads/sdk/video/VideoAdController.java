@@ -1036,9 +1036,9 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 	
 	private void dismissVideoDialog() {
-		VideoAdDialog gDialog = videoWindow.getVideoDialog();
-		if (gDialog != null) {
-			gDialog.cancel();
+		VideoAdDialog dialog = videoWindow.getVideoDialog();
+		if (dialog != null) {
+			dialog.cancel();
 		}
 	}
 	
@@ -1310,9 +1310,9 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 					videoWindow.hideScaleButton();
 					videoWindow.requestLayout();
 				}
-				String url1 = getCurrentVideoAd().clickUrls.get(0);
-				if (!TextUtils.isEmpty(url1)) {
-					if (url1.indexOf("download://") != 0) {
+				String clickUrl = getCurrentVideoAd().clickUrls.get(0);
+				if (!TextUtils.isEmpty(clickUrl)) {
+					if (clickUrl.indexOf("download://") != 0) {
 						videoWindow.getVideoPlayWindow().showDownloadButton();
 					} else {
 						videoWindow.getVideoPlayWindow().showDownloadButton();
@@ -1381,9 +1381,9 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void cancelDialogAndClose() {
 		if(activity != null) {
 			Tool.logInfo("VideoDialog cancel and finish");
-			VideoAdDialog gDialog = videoWindow.getVideoDialog();
-			if (gDialog != null) {
-				gDialog.cancel();
+			VideoAdDialog dialog = videoWindow.getVideoDialog();
+			if (dialog != null) {
+				dialog.cancel();
 			}
 			closeAd(errorCode);
 		}
@@ -1392,9 +1392,9 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void cancelDialogAndExit() {
 		if(activity != null) {
 			Tool.logInfo("VideoDialog cancel and finish");
-			VideoAdDialog gDialog = videoWindow.getVideoDialog();
-			if (gDialog != null) {
-				gDialog.cancel();
+			VideoAdDialog dialog = videoWindow.getVideoDialog();
+			if (dialog != null) {
+				dialog.cancel();
 			}
 			exitAd(errorCode);
 		}
@@ -1403,9 +1403,9 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	private void cancelDialog() {
 		if(activity != null) {
 			Tool.logInfo("VideoDialog cancel");
-			VideoAdDialog gDialog = videoWindow.getVideoDialog();
-			if (gDialog != null) {
-				gDialog.cancel();
+			VideoAdDialog dialog = videoWindow.getVideoDialog();
+			if (dialog != null) {
+				dialog.cancel();
 			}
 		}
     }
@@ -1725,12 +1725,12 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
  	
  	private boolean windowVisible = true;
  	
- 	public void handleLifecycleEvent(int visibility) {
-    	if(visibility == EVENT_BACKGROUND) {
+ 	public void handleLifecycleEvent(int event) {
+    	if(event == EVENT_BACKGROUND) {
     		// 窗口隐藏
     		windowVisible = false;
     		sendEvent(EVENT_BACKGROUND);
-    	} else if(visibility == EVENT_FOREGROUND){
+    	} else if(event == EVENT_FOREGROUND){
     		// 窗口显示
     		windowVisible = true;
     		sendEvent(EVENT_FOREGROUND);
