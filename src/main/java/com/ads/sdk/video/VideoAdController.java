@@ -1230,7 +1230,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 			Tool.showDebugToast(Tool.appContext, "应用已存在");
 			if(videoWindow != null)
 				videoWindow.pausePlayback();
-			onMarketClick(null);
+			onAdClicked(null);
 			reportLaunch();
 			Tool.launchApp(Tool.appContext, packageName);
 			return;
@@ -1282,7 +1282,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 		downloader.setAdItem(adResponse.getAds().get(0));
 		downloader.parseUrl(clickUrl);
 		downloader.start();
-		onMarketClick(null);
+		onAdClicked(null);
 	}
 	
 	private void setCurrentState(int state) {
@@ -1483,7 +1483,7 @@ public class VideoAdController implements MediaPlayer.OnCompletionListener,
 	}
 
 	@Override
-	public void onMarketClick(Object data) {
+	public void onAdClicked(Object data) {
 		if(!clickReported) {
 			ReportTask reportTask = new ReportTask(adResponse);
 			if(data != null)

@@ -9,7 +9,7 @@ public interface VideoCallback {
 	void onReplay();
 	void onDownload(Object download);
 	void onOpenUrl(Object obj);
-	void onMarketClick(Object obj);
+	void onAdClicked(Object obj);
 	void onDeepLinkClick(Object obj);
 	void onPageFinished(Object obj);
 	void onClickPlay();

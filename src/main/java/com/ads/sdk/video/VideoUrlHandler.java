@@ -24,7 +24,7 @@ public class VideoUrlHandler {
 		}else if(url.startsWith("http")){
 			if (listener != null) {
 				listener.onOpenUrl(url);
-				listener.onMarketClick(1);
+				listener.onAdClicked(1);
 			}
 		}else if(url.startsWith("download://")){
 			url = url.replace("download://", "");
@@ -40,14 +40,14 @@ public class VideoUrlHandler {
 				Tool.openUrl(webView.getContext(), url);
 			}
 			if (listener != null) {
-				listener.onMarketClick(null);
+				listener.onAdClicked(null);
 			}
 		}else if(url.startsWith("dplink://")){
 			url = Uri.decode(url);
 			url = url.replace("dplink://", "");
 			Tool.launchApp(webView.getContext(), url);
 			if(listener != null){
-				listener.onMarketClick(null);
+				listener.onAdClicked(null);
 				listener.onDeepLinkClick(null);
 			}
 		}else if(url.startsWith("senddata://")){
